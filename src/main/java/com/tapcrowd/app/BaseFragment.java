@@ -1,0 +1,79 @@
+package com.tapcrowd.app;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base class of the app's screens. The host activity passes the launch title in the "title"
+ * argument; onActivityCreated shows it in the action bar.
+ */
+public abstract class BaseFragment extends Fragment {
+
+    protected View rootView;
+    /** Set by a screen that keeps its inflated view across recreation. */
+    protected boolean viewReused;
+    protected View contentView;
+    protected ProgressDialog progressDialog;
+    protected List<PermissionRequest> pendingPermissionRequests = new ArrayList<>();
+
+    /** A permission request whose payload is handled once the permission is answered. */
+    public static class PermissionRequest {
+        public final int requestCode;
+        public final String payload;
+
+        public PermissionRequest(int requestCode, String payload) {
+            this.requestCode = requestCode;
+            this.payload = payload;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        String title = getFragmentTitle();
+        if (!title.isEmpty() && getActivity() instanceof AppCompatActivity
+                && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
+        }
+    }
+
+    /** The title the screen was launched with, or "" when there is none. */
+    public String getFragmentTitle() {
+        return getArguments() != null ? getArguments().getString("title", "") : "";
+    }
+
+    /** The launch title as HTML text, for titles that carry markup or entities. */
+    public String getHtmlDescription() {
+        return getFragmentTitle();
+    }
+
+    /**
+     * Called by the host activity on a back press.
+     *
+     * @return true when the screen handled it and the activity must not.
+     */
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    /** Sets the activity's result and closes it. */
+    public void finishWithResult(int resultCode, android.content.Intent data) {
+        if (getActivity() != null) {
+            getActivity().setResult(resultCode, data);
+            getActivity().finish();
+        }
+    }
+}

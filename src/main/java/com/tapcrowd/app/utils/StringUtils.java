@@ -1,0 +1,29 @@
+package com.tapcrowd.app.utils;
+
+/**
+ * Text helpers.
+ */
+public final class StringUtils {
+
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    /** First and last name joined by a space, leaving out an empty part. */
+    public static String getFullName(String firstName, String lastName) {
+        StringBuilder builder = new StringBuilder();
+        if (!isEmpty(firstName)) {
+            builder.append(firstName.trim());
+        }
+        if (!isEmpty(lastName)) {
+            if (builder.length() > 0) {
+                builder.append(' ');
+            }
+            builder.append(lastName.trim());
+        }
+        return builder.toString();
+    }
+}

@@ -1,0 +1,1 @@
+-- What only the server keeps (one statement a line).
