@@ -24,12 +24,14 @@ public final class UserSession {
     private static final String KEY_USER = "user";
 
     private static ApiRecord currentUser;
+    private static Context loadedFor;
 
     private UserSession() {
     }
 
     /** Reads the stored user record again. */
     public static synchronized void load(Context context) {
+        loadedFor = context.getApplicationContext();
         currentUser = new ApiRecord();
         String json = preferences(context).getString(KEY_USER, null);
         if (json != null) {
@@ -47,7 +49,7 @@ public final class UserSession {
 
     /** The signed-in user's record (its "id" is the registrant id); empty when nobody is signed in. */
     public static synchronized ApiRecord getCurrentUser(Context context) {
-        if (currentUser == null) {
+        if (currentUser == null || loadedFor != context.getApplicationContext()) {
             load(context);
         }
         return currentUser;

@@ -60,7 +60,7 @@ public final class Database {
     }
 
     public static synchronized SQLiteDatabase getReadableDb() {
-        if (helper == null) {
+        if (helper == null || helper.context != TCApplication.getContext()) {
             helper = new Helper(TCApplication.getContext());
         }
         return helper.getWritableDatabase();
