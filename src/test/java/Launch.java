@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.tapcrowd.app.TCActivity;
 import com.tapcrowd.app.utils.ActivityLauncher;
+import com.tapcrowd.app.utils.ApiRecord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,6 +111,12 @@ public class Launch {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TCActivity.class);
         String id = System.getProperty("id");
         switch (screen) {
+            case "leaderboard":
+                intent.putExtra(ActivityLauncher.EXTRA_SCREEN, ActivityLauncher.LAUNCHER_MODULE);
+                ApiRecord launcher = Database.querySingle("launchers", "moduletypeid", "104");
+                intent.putExtra("launcherid", launcher.get("id"));
+                intent.putExtra(ActivityLauncher.EXTRA_TITLE, launcher.get("title"));
+                break;
             default:
                 intent.putExtra(ActivityLauncher.EXTRA_SCREEN, screen);
                 if (id != null) {
@@ -132,7 +141,7 @@ public class Launch {
             return;
         }
         StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
-        if (view.getId() != View.NO_ID && view.getId() > 0) {
+        if (view.getId() > 0x01000000) {
             try {
                 line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
             } catch (RuntimeException e) {
@@ -143,6 +152,9 @@ public class Launch {
             line.append(" \"").append(((TextView) view).getText()).append('"');
         } else if (view.getContentDescription() != null) {
             line.append(" [").append(view.getContentDescription()).append(']');
+        }
+        if (view.getBackground() instanceof ColorDrawable && ((ColorDrawable) view.getBackground()).getColor() != Color.WHITE) {
+            line.append(String.format(" bg=#%08X", ((ColorDrawable) view.getBackground()).getColor()));
         }
         System.out.println(line);
         if (view instanceof ViewGroup) {

@@ -27,20 +27,19 @@ import com.tapcrowd.app.BaseFragment;
 import com.tapcrowd.app.utils.ActivityLauncher;
 import com.tapcrowd.app.utils.ApiRecord;
 import com.tapcrowd.app.utils.AppLog;
-import com.tapcrowd.app.utils.DimensionUtils;
 import com.tapcrowd.app.utils.FragmentRegistry;
 import com.tapcrowd.app.utils.ImageLoader;
 import com.tapcrowd.app.utils.NetworkUtils;
 import com.tapcrowd.app.utils.StringUtils;
-import com.tapcrowd.app.utils.Tracker;
+import com.tapcrowd.app.utils.TrackingService;
 import com.tapcrowd.app.utils.ViewUtils;
 import com.tapcrowd.app.views.RoundedImageView;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import localization.ResourceStrings;
-import session.SessionManager;
+import account.UserSession;
+import resources.ResourceStrings;
 
 public class LeaderboardFragment extends BaseFragment implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
 
@@ -70,47 +69,47 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     private int textColor;
 
     @Override
-    public void J0(final Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         FragmentRegistry.register(this, FragmentRegistry.createEntry("104", "list", null));
     }
 
     @Override
-    public void P0(final Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
-        h2(true);
-        Z1(true);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
         // The first load uses offset -1, which showResults treats as the initial page.
         loadFromOffset(offset, false);
-        currentUserId = SessionManager.getUserData(getContext().getApplicationContext()).get("id");
+        currentUserId = UserSession.getCurrentUser(getContext().getApplicationContext()).get("id");
 
-        if (null != M()) {
-            Tracker.instance.track("launcher", M().getString("launcherid", null), "leaderboardv2");
+        if (null != getArguments()) {
+            TrackingService.instance.trackAction("launcher", getArguments().getString("launcherid", null), "leaderboardv2");
         }
     }
 
     @Override
-    public void S0(final Menu menu, final MenuInflater inflater) {
-        // Item id 77 is matched in d1 to open the info screen. Both places must use the same
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
+        // Item id 77 is matched in onOptionsItemSelected to open the info screen. Both places must use the same
         // value.
-        MenuItem item = menu.add(0, 77, 0, ResourceStrings.getLanguageString("aroundme_label_info"));
+        MenuItem item = menu.add(0, 77, 0, ResourceStrings.getString("aroundme_label_info"));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        item.setIcon(ViewUtils.getTintedDrawable(H(), R.drawable.ic_info, ResourceStrings.getActionbarLanguageString("navigationColor")));
-        super.S0(menu, inflater);
+        item.setIcon(ViewUtils.tintedDrawable(getActivity(), R.drawable.ic_info, ResourceStrings.getColor("navigationColor")));
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View T0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.layout_leader_board, container, false);
         recyclerView = rootView.findViewById(R.id.rv_leader);
-        textColor = ResourceStrings.getActionbarLanguageString("textcolor");
-        rootView.findViewById(R.id.rl_top_leader).setBackgroundColor(ResourceStrings.getActionbarLanguageString("navbarColor"));
+        textColor = ResourceStrings.getColor("textcolor");
+        rootView.findViewById(R.id.rl_top_leader).setBackgroundColor(ResourceStrings.getColor("navbarColor"));
 
         // The first-place frame gets a 4 dp white border and the other two get 2 dp. For example,
         // at density 2 that is 8 px and 4 px.
-        int borderWidth1 = DimensionUtils.dpToPx(4f, getContext());
-        int borderWidth2 = DimensionUtils.dpToPx(2f, getContext());
+        int borderWidth1 = ViewUtils.dpToPx(4);
+        int borderWidth2 = ViewUtils.dpToPx(2);
 
         profileFrame1 = rootView.findViewById(R.id.view_profile_pic1);
         Drawable drawable1 = profileFrame1.getBackground();
@@ -146,9 +145,9 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         pointsText3 = rootView.findViewById(R.id.tv_point3);
 
         // Placeholder points shown until the first result arrives.
-        pointsText1.setText("0 " + ResourceStrings.getProgramLanguageString("general_label_points_short", "pt"));
-        pointsText2.setText("0 " + ResourceStrings.getProgramLanguageString("general_label_points_short", "pt"));
-        pointsText3.setText("0 " + ResourceStrings.getProgramLanguageString("general_label_points_short", "pt"));
+        pointsText1.setText("0 " + ResourceStrings.getString("general_label_points_short", "pt"));
+        pointsText2.setText("0 " + ResourceStrings.getString("general_label_points_short", "pt"));
+        pointsText3.setText("0 " + ResourceStrings.getString("general_label_points_short", "pt"));
 
         profileInitial1 = rootView.findViewById(R.id.tv_profile_initial1);
         profileInitial2 = rootView.findViewById(R.id.tv_profile_initial2);
@@ -168,8 +167,8 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancels only a task that is still running, so no results are delivered to a view that is
         // being destroyed.
         if (null != loadTask && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
@@ -179,11 +178,11 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public boolean d1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 77) {
             openInfo();
         }
-        return super.d1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -223,8 +222,8 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
         // The connectivity toast appears at most once for the life of the fragment, because
         // errorShown is never reset.
-        if (!errorShown && !NetworkUtils.isConnected(getContext())) {
-            Toast.makeText(getContext(), ResourceStrings.getLanguageString("general_alert_message_please_check_your_connection"), Toast.LENGTH_LONG).show();
+        if (!errorShown && !NetworkUtils.isOnline(getContext())) {
+            Toast.makeText(getContext(), ResourceStrings.getString("general_alert_message_please_check_your_connection"), Toast.LENGTH_LONG).show();
             errorShown = true;
         }
     }
@@ -262,7 +261,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                         // The format's arguments are the full name, the 1-based rank and the
                         // points, in that order. The same text goes on the frame, the name and the
                         // points so each reads alike to accessibility services.
-                        String description1 = String.format(ResourceStrings.getLanguageString("leaderboard_label_user_info_android"), StringUtils.getFullName(result.get(0).fields.get("FirstName"), result.get(0).fields.get("Name")), 1, result.get(0).fields.get("Points"));
+                        String description1 = String.format(ResourceStrings.getString("leaderboard_label_user_info_android"), StringUtils.getFullName(result.get(0).fields.get("FirstName"), result.get(0).fields.get("Name")), 1, result.get(0).fields.get("Points"));
 
                         profileFrame1.setContentDescription(description1);
                         nameText1.setContentDescription(description1);
@@ -275,7 +274,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
                         bindTopEntry(result.get(0).fields.get("ImageUrl"), result.get(0).fields.get("FirstName"), result.get(0).fields.get("Name"), result.get(0).fields.get("Points"), picture1, nameText1, pointsText1, profileInitial1);
 
-                        String description2 = String.format(ResourceStrings.getLanguageString("leaderboard_label_user_info_android"), StringUtils.getFullName(result.get(0).fields.get("FirstName"), result.get(0).fields.get("Name")), 1, result.get(0).fields.get("Points"));
+                        String description2 = String.format(ResourceStrings.getString("leaderboard_label_user_info_android"), StringUtils.getFullName(result.get(0).fields.get("FirstName"), result.get(0).fields.get("Name")), 1, result.get(0).fields.get("Points"));
 
                         profileFrame1.setContentDescription(description2);
                         nameText1.setContentDescription(description2);
@@ -286,7 +285,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
                         bindTopEntry(result.get(1).fields.get("ImageUrl"), result.get(1).fields.get("FirstName"), result.get(1).fields.get("Name"), result.get(1).fields.get("Points"), picture2, nameText2, pointsText2, profileInitial2);
 
-                        String description3 = String.format(ResourceStrings.getLanguageString("leaderboard_label_user_info_android"), StringUtils.getFullName(result.get(1).fields.get("FirstName"), result.get(1).fields.get("Name")), 2, result.get(1).fields.get("Points"));
+                        String description3 = String.format(ResourceStrings.getString("leaderboard_label_user_info_android"), StringUtils.getFullName(result.get(1).fields.get("FirstName"), result.get(1).fields.get("Name")), 2, result.get(1).fields.get("Points"));
 
                         profileFrame2.setContentDescription(description3);
                         nameText2.setContentDescription(description3);
@@ -298,7 +297,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
                         bindTopEntry(result.get(0).fields.get("ImageUrl"), result.get(0).fields.get("FirstName"), result.get(0).fields.get("Name"), result.get(0).fields.get("Points"), picture1, nameText1, pointsText1, profileInitial1);
 
-                        String description4 = String.format(ResourceStrings.getLanguageString("leaderboard_label_user_info_android"), StringUtils.getFullName(result.get(0).fields.get("FirstName"), result.get(0).fields.get("Name")), 1, result.get(0).fields.get("Points"));
+                        String description4 = String.format(ResourceStrings.getString("leaderboard_label_user_info_android"), StringUtils.getFullName(result.get(0).fields.get("FirstName"), result.get(0).fields.get("Name")), 1, result.get(0).fields.get("Points"));
 
                         profileFrame1.setContentDescription(description4);
                         nameText1.setContentDescription(description4);
@@ -309,7 +308,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
                         bindTopEntry(result.get(1).fields.get("ImageUrl"), result.get(1).fields.get("FirstName"), result.get(1).fields.get("Name"), result.get(1).fields.get("Points"), picture2, nameText2, pointsText2, profileInitial2);
 
-                        String description5 = String.format(ResourceStrings.getLanguageString("leaderboard_label_user_info_android"), StringUtils.getFullName(result.get(1).fields.get("FirstName"), result.get(1).fields.get("Name")), 2, result.get(1).fields.get("Points"));
+                        String description5 = String.format(ResourceStrings.getString("leaderboard_label_user_info_android"), StringUtils.getFullName(result.get(1).fields.get("FirstName"), result.get(1).fields.get("Name")), 2, result.get(1).fields.get("Points"));
 
                         profileFrame2.setContentDescription(description5);
                         nameText2.setContentDescription(description5);
@@ -320,7 +319,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
                         bindTopEntry(result.get(2).fields.get("ImageUrl"), result.get(2).fields.get("FirstName"), result.get(2).fields.get("Name"), result.get(2).fields.get("Points"), picture3, nameText3, pointsText3, profileInitial3);
 
-                        String description6 = String.format(ResourceStrings.getLanguageString("leaderboard_label_user_info_android"), StringUtils.getFullName(result.get(2).fields.get("FirstName"), result.get(2).fields.get("Name")), 3, result.get(2).fields.get("Points"));
+                        String description6 = String.format(ResourceStrings.getString("leaderboard_label_user_info_android"), StringUtils.getFullName(result.get(2).fields.get("FirstName"), result.get(2).fields.get("Name")), 3, result.get(2).fields.get("Points"));
 
                         profileFrame3.setContentDescription(description6);
                         nameText3.setContentDescription(description6);
@@ -336,7 +335,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
             bindTopEntry(result.get(0).fields.get("ImageUrl"), result.get(0).fields.get("FirstName"), result.get(0).fields.get("Name"), result.get(0).fields.get("Points"), picture1, nameText1, pointsText1, profileInitial1);
 
-            String description7 = String.format(ResourceStrings.getLanguageString("leaderboard_label_user_info_android"), StringUtils.getFullName(result.get(0).fields.get("FirstName"), result.get(0).fields.get("Name")), 1, result.get(0).fields.get("Points"));
+            String description7 = String.format(ResourceStrings.getString("leaderboard_label_user_info_android"), StringUtils.getFullName(result.get(0).fields.get("FirstName"), result.get(0).fields.get("Name")), 1, result.get(0).fields.get("Points"));
 
             profileFrame1.setContentDescription(description7);
             nameText1.setContentDescription(description7);
@@ -347,7 +346,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
             bindTopEntry(result.get(1).fields.get("ImageUrl"), result.get(1).fields.get("FirstName"), result.get(1).fields.get("Name"), result.get(1).fields.get("Points"), picture2, nameText2, pointsText2, profileInitial2);
 
-            String description8 = String.format(ResourceStrings.getLanguageString("leaderboard_label_user_info_android"), StringUtils.getFullName(result.get(1).fields.get("FirstName"), result.get(1).fields.get("Name")), 2, result.get(1).fields.get("Points"));
+            String description8 = String.format(ResourceStrings.getString("leaderboard_label_user_info_android"), StringUtils.getFullName(result.get(1).fields.get("FirstName"), result.get(1).fields.get("Name")), 2, result.get(1).fields.get("Points"));
 
             profileFrame2.setContentDescription(description8);
             nameText2.setContentDescription(description8);
@@ -358,23 +357,23 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
             bindTopEntry(result.get(2).fields.get("ImageUrl"), result.get(2).fields.get("FirstName"), result.get(2).fields.get("Name"), result.get(2).fields.get("Points"), picture3, nameText3, pointsText3, profileInitial3);
 
-            String description9 = String.format(ResourceStrings.getLanguageString("leaderboard_label_user_info_android"), StringUtils.getFullName(result.get(2).fields.get("FirstName"), result.get(2).fields.get("Name")), 3, result.get(2).fields.get("Points"));
+            String description9 = String.format(ResourceStrings.getString("leaderboard_label_user_info_android"), StringUtils.getFullName(result.get(2).fields.get("FirstName"), result.get(2).fields.get("Name")), 3, result.get(2).fields.get("Points"));
 
             profileFrame3.setContentDescription(description9);
             nameText3.setContentDescription(description9);
             pointsText3.setContentDescription(description9);
 
-            if (null != s0()) {
-                s0().findViewById(R.id.view_empty).setVisibility(View.GONE);
-                s0().findViewById(R.id.view_loading).setVisibility(View.GONE);
-                s0().findViewById(R.id.view_leader_board).setVisibility(View.VISIBLE);
+            if (null != getView()) {
+                getView().findViewById(R.id.view_empty).setVisibility(View.GONE);
+                getView().findViewById(R.id.view_loading).setVisibility(View.GONE);
+                getView().findViewById(R.id.view_leader_board).setVisibility(View.VISIBLE);
             }
 
             // Each result with more than three entries installs a new layout manager and adds
             // another scroll listener.
             final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.uropiwpdzxcmvxn(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -390,10 +389,10 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     if (dy > 0) {
-                        firstVisiblePosition = layoutManager.tyuiolkjhgfdssa();
+                        firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
 
-                        totalItemCount = layoutManager.c();
-                        visibleCount = layoutManager.c1();
+                        totalItemCount = layoutManager.getItemCount();
+                        visibleCount = layoutManager.getChildCount();
 
                         // Load the next page once a user-initiated scroll reaches the end of the list
                         if (loadMorePending && (firstVisiblePosition + visibleCount >= totalItemCount)) {
@@ -410,8 +409,8 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 adapter = new LeaderboardAdapter(this, textColor);
                 DividerItemDecoration decoration = new DividerItemDecoration(
                         recyclerView.getContext(),
-                        layoutManager.p1());
-                recyclerView.skjfnskeroirteq(decoration);
+                        layoutManager.getOrientation());
+                recyclerView.addItemDecoration(decoration);
                 recyclerView.setAdapter(adapter);
             } else {
                 adapter.notifyDataSetChanged();
@@ -431,12 +430,12 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 // rows above it so a little context shows. For example, index 12 gives rank 10,
                 // and the list scrolls to 8.
                 if (currentUserRank > 0 && currentUserRank > 4) {
-                    layoutManager.z0(currentUserRank - 2);
+                    layoutManager.scrollToPosition(currentUserRank - 2);
                 }
             }
 
             if (!loadMore && requestedOffset > 3) {
-                layoutManager.F1(true);
+                layoutManager.setStackFromEnd(true);
             }
         } else if (null == entries || entries.isEmpty()) {
             showEmptyState();
@@ -459,8 +458,8 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         }
         nameTextView.setText(builder);
         // Points are joined to the short label with no space, unlike the "0 " placeholder set in
-        // T0.
-        pointTextView.setText(point + ResourceStrings.getProgramLanguageString("general_label_points_short", "pt"));
+        // onCreateView.
+        pointTextView.setText(point + ResourceStrings.getString("general_label_points_short", "pt"));
 
         if (StringUtils.isEmpty(imageUrl)) {
             pictureImage.setVisibility(View.GONE);
@@ -475,28 +474,28 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     private void openAttendeeDetail(ApiRecord record) {
         // Details are blocked only when the user is not logged in and the login mode is
         // "loginenabled". Otherwise the registrant id is passed on.
-        if (!SessionManager.isLoggedIn(getContext()) && SessionManager.getLoginMode(getContext()).equals("loginenabled")) {
+        if (!UserSession.isLoggedIn(getContext()) && UserSession.getLoginMode(getContext()).equals("loginenabled")) {
             AppLog.logger.debug("TC: Leaderboard", "No permission for details");
         } else {
             Intent intent = new Intent();
             intent.putExtra("id", record.fields.get("RegistrantId"));
-            ActivityLauncher.open(H(), intent, ActivityLauncher.ATTENDEE_DETAIL, ResourceStrings.getLanguageString("attendee_title_detail"));
+            ActivityLauncher.launch(getActivity(), intent, ActivityLauncher.ATTENDEE_DETAIL, ResourceStrings.getString("attendee_title_detail"));
         }
     }
 
     private void showEmptyState() {
-        if (null != s0()) {
-            s0().findViewById(R.id.view_empty).setVisibility(View.VISIBLE);
-            s0().findViewById(R.id.view_leader_board).setVisibility(View.GONE);
-            s0().findViewById(R.id.view_loading).setVisibility(View.GONE);
-            TextView messageText = s0().findViewById(R.id.tv_message);
-            messageText.setText(ResourceStrings.getLanguageString("leaderboard_label_instruction_text"));
+        if (null != getView()) {
+            getView().findViewById(R.id.view_empty).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.view_leader_board).setVisibility(View.GONE);
+            getView().findViewById(R.id.view_loading).setVisibility(View.GONE);
+            TextView messageText = getView().findViewById(R.id.tv_message);
+            messageText.setText(ResourceStrings.getString("leaderboard_label_instruction_text"));
         }
 
     }
 
     private void openInfo() {
-        ActivityLauncher.openWithMode(H(), new Intent(), ActivityLauncher.INFO, ResourceStrings.getLanguageString("aroundme_label_info"), ActivityLauncher.Mode.Activity, true);
+        ActivityLauncher.launch(getActivity(), new Intent(), ActivityLauncher.INFO, ResourceStrings.getString("aroundme_label_info"), ActivityLauncher.LaunchTarget.Activity, true);
     }
 
     /**
@@ -684,7 +683,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             // The signed-in user's row gets a highlight colour. Every other row is reset to white
             // because views are recycled.
             if (!StringUtils.isEmpty(fragmentRef.get().currentUserId) && entry.fields.get("RegistrantId").equals(fragmentRef.get().currentUserId)) {
-                holder.itemView.setBackgroundColor(ResourceStrings.getActionbarLanguageString("premiumCellBgColor"));
+                holder.itemView.setBackgroundColor(ResourceStrings.getColor("premiumCellBgColor"));
             } else {
                 holder.itemView.setBackgroundColor(Color.WHITE);
             }
@@ -694,7 +693,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             holder.itemView.setOnClickListener(fragmentRef.get());
             holder.itemView.setTag(entry);
 
-            String description = String.format(ResourceStrings.getLanguageString("leaderboard_label_user_info_android"), nameBuilder.toString(), entry.fields.get("Position"), entry.fields.get("Points"));
+            String description = String.format(ResourceStrings.getString("leaderboard_label_user_info_android"), nameBuilder.toString(), entry.fields.get("Position"), entry.fields.get("Points"));
             holder.itemView.setContentDescription(description);
         }
 

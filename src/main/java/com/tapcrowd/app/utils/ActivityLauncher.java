@@ -8,6 +8,9 @@ import androidx.fragment.app.Fragment;
 
 import com.tapcrowd.app.TCActivity;
 
+import app.leaderboard.LeaderboardFragment;
+import database.Database;
+
 
 /**
  * Opens the app's screens: each screen is a constant, started in a new {@link TCActivity} with the
@@ -84,6 +87,10 @@ public final class ActivityLauncher {
     /** The fragment that shows the intent's screen, or null for a screen not in this code. */
     public static Fragment createFragment(Intent intent) {
         String screen = intent.getStringExtra(EXTRA_SCREEN);
+        if (LAUNCHER_MODULE.equals(screen)
+                && "104".equals(Database.querySingle("launchers", "id", intent.getStringExtra("launcherid")).get("moduletypeid"))) {
+            return new LeaderboardFragment();
+        }
         return null;
     }
 }

@@ -26,4 +26,11 @@ public final class StringUtils {
         }
         return builder.toString();
     }
+
+    /** The upper-case initials of the first and last name, leaving out an empty part. */
+    public static String getInitials(String firstName, String lastName) {
+        String initials = (isEmpty(firstName) ? "" : firstName.trim().substring(0, 1))
+                + (isEmpty(lastName) ? "" : lastName.trim().substring(0, 1));
+        return initials.toUpperCase();
+    }
 }
