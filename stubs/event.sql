@@ -1,3 +1,15 @@
 -- The event's data, as the app's data sync would leave it in the app's database (one statement a line).
 INSERT INTO app (id, eventid, name, loginmode) VALUES ('1', '5', 'TapCrowd Summit', 'loginenabled');
 INSERT INTO events (id, name, timezone, timeformat) VALUES ('5', 'TapCrowd Summit 2026', 'Europe/Brussels', '24');
+INSERT INTO agendasettings (eventid, localagenda, readonly, locked, registrationopen, allowoverlap) VALUES ('5', '0', '0', '0', '1', '0');
+INSERT INTO launchers (id, eventid, moduletypeid, title, displaytype, mobileurl) VALUES ('400', '5', '107', 'My Agenda', 'native', '');
+INSERT INTO registrant (id, attendeeid, eventid, firstname, name, company, email, imageurl, reg_roles) VALUES ('400', '400', '5', 'Alex', 'Verbeke', 'TapCrowd', 'alex@example.com', '', 'attendee');
+INSERT INTO attendees (id, eventid, firstname, name, company, imageurl) VALUES ('400', '5', 'Alex', 'Verbeke', 'TapCrowd', '');
+INSERT INTO attendees (id, eventid, firstname, name, company, imageurl) VALUES ('401', '5', 'Sam', 'Peeters', 'Eventure', '');
+INSERT INTO ratingsnreviewssettings (eventid, showratings, allowsessionratings, allowsessionreviews, showreviews, anonymous, sessionmoderation) VALUES ('5', '1', '1', '1', '1', '1', '0');
+INSERT INTO sessions (id, eventid, name, description, date, startdate, enddate, starttime, endtime, parentid, meeting, maximumcapacity, registrationrequired, isfull, isclosed, allowSessionRating, allowsessionreview) VALUES ('400', '5', 'Opening keynote', 'Where events go next.', '10/06/2026', '2026-06-10 09:00:00', '2026-06-10 10:00:00', '09:00', '10:00', '0', '0', '50', '1', '0', '0', '1', '1');
+INSERT INTO sessions (id, eventid, name, description, date, startdate, enddate, starttime, endtime, parentid, meeting, maximumcapacity, registrationrequired, isfull, isclosed, allowSessionRating, allowsessionreview) VALUES ('401', '5', 'Hands-on workshop', 'Build an event app in an hour.', '10/06/2026', '2026-06-10 10:30:00', '2026-06-10 11:30:00', '10h30', '11h30', '0', '0', '1', '1', '1', '0', '1', '1');
+INSERT INTO sessions (id, eventid, name, description, date, startdate, enddate, starttime, endtime, parentid, meeting, maximumcapacity, registrationrequired, isfull, isclosed, allowSessionRating, allowsessionreview) VALUES ('402', '5', 'Panel: hybrid events', 'Four organisers compare notes.', '10/06/2026', '2026-06-10 09:30:00', '2026-06-10 10:30:00', '09:30', '10:30', '0', '0', '0', '0', '0', '0', '1', '1');
+INSERT INTO sessions (id, eventid, name, description, date, startdate, enddate, starttime, endtime, parentid, meeting, location, maximumcapacity, registrationrequired, isfull, isclosed) VALUES ('403', '5', 'Meeting with Sam Peeters', 'Partnership talk.', '10/06/2026', '2026-06-10 14:00:00', '2026-06-10 14:30:00', '14:00', '14:30', '0', '1', 'Meeting point B', '0', '0', '0', '0');
+INSERT INTO persprog (sessionid, attendeeid, meetingstatus) VALUES ('403', '400', 'awaiting response');
+INSERT INTO persprog (sessionid, attendeeid, meetingstatus) VALUES ('403', '401', 'confirmed');

@@ -23,6 +23,11 @@ public class EventServer {
     public int start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/images/", new ImageHandler(data, Paths.get("stubs", "images")));
+        server.createContext("/api/agenda", new SessionActionHandler(data));
+        server.createContext("/api/session/", new SessionActionHandler(data));
+        server.createContext("/api/meetings/", new SessionActionHandler(data));
+        server.createContext("/api/ratings", new RatingHandler(data));
+        server.createContext("/api/reviews", new RatingHandler(data));
         server.start();
         return server.getAddress().getPort();
     }

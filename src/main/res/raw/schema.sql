@@ -27,3 +27,4 @@ CREATE TABLE groupitems (groupid TEXT, itemid TEXT, itemtable TEXT);
 CREATE TABLE indoor_routing_points (id TEXT PRIMARY KEY, eventid TEXT, mapid TEXT, x TEXT, y TEXT);
 CREATE TABLE indoor_routing_paths (id TEXT PRIMARY KEY, eventid TEXT, startpointid TEXT, endpointid TEXT);
 CREATE TABLE ad (id TEXT PRIMARY KEY, eventid TEXT);
+CREATE TABLE agendasettings (eventid TEXT, localagenda TEXT NOT NULL DEFAULT '0', readonly TEXT NOT NULL DEFAULT '0', locked TEXT NOT NULL DEFAULT '0', registrationopen TEXT NOT NULL DEFAULT '0', allowoverlap TEXT NOT NULL DEFAULT '0');
