@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -56,6 +57,8 @@ public class Launch {
         Path data = Paths.get(System.getProperty("data", "stubs/event.sql"));
         loadData(data);
 
+        // the device's stand-in id, which identifies this device's ratings
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "launch-device");
         String user = System.getProperty("user");
         if (user != null) {
             UserSession.signIn(context, Database.querySingle("registrant", "id", user));

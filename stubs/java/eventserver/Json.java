@@ -1,5 +1,6 @@
 package eventserver;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -10,43 +11,30 @@ public final class Json {
     private Json() {
     }
 
-    /** A JSON string literal, or null. */
-    public static String quote(String text) {
-        if (text == null) {
+    /** JSON text of a map, list, text or null. */
+    static String write(Object value) {
+        if (value == null) {
             return "null";
         }
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            switch (c) {
-                case '"':
-                    out.append("\\\"");
-                    break;
-                case '\\':
-                    out.append("\\\\");
-                    break;
-                case '\n':
-                    out.append("\\n");
-                    break;
-                default:
-                    if (c < 0x20) {
-                        out.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        out.append(c);
-                    }
+        StringBuilder out = new StringBuilder();
+        if (value instanceof Map) {
+            out.append('{');
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                out.append(out.length() > 1 ? "," : "").append(write(entry.getKey())).append(':').append(write(entry.getValue()));
             }
+            return out.append('}').toString();
+        }
+        if (value instanceof List) {
+            out.append('[');
+            for (Object item : (List<?>) value) {
+                out.append(out.length() > 1 ? "," : "").append(write(item));
+            }
+            return out.append(']').toString();
+        }
+        out.append('"');
+        for (char c : String.valueOf(value).toCharArray()) {
+            out.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
         }
         return out.append('"').toString();
-    }
-
-    /** A JSON object of the values as strings. */
-    public static String object(Map<String, String> values) {
-        StringBuilder out = new StringBuilder("{");
-        for (Map.Entry<String, String> entry : values.entrySet()) {
-            if (out.length() > 1) {
-                out.append(',');
-            }
-            out.append(quote(entry.getKey())).append(':').append(quote(entry.getValue()));
-        }
-        return out.append('}').toString();
     }
 }

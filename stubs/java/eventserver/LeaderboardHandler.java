@@ -26,7 +26,7 @@ public class LeaderboardHandler extends Handler {
         ranking.sort(Comparator.comparing((Map<String, String> row) -> Integer.parseInt(row.get("points"))).reversed()
                 .thenComparing(row -> row.get("registrantid")));
         int offset = Integer.parseInt(parameters.getOrDefault("offset", "0"));
-        StringBuilder json = new StringBuilder("[");
+        List<Map<String, String>> page = new ArrayList<>();
         for (int i = offset; i < Math.min(offset + PAGE_SIZE, ranking.size()); i++) {
             Map<String, String> row = ranking.get(i);
             Map<String, String> registrant = data.first("registrant", "id", row.get("registrantid"));
@@ -37,8 +37,8 @@ public class LeaderboardHandler extends Handler {
             entry.put("FirstName", registrant == null ? null : registrant.get("firstname"));
             entry.put("Name", registrant == null ? null : registrant.get("name"));
             entry.put("ImageUrl", registrant == null ? null : registrant.get("imageurl"));
-            json.append(json.length() > 1 ? "," : "").append(Json.object(entry));
+            page.add(entry);
         }
-        return Response.json(200, json.append(']').toString());
+        return Response.json(200, Json.write(page));
     }
 }

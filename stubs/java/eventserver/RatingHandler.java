@@ -30,7 +30,7 @@ public class RatingHandler extends Handler {
         String deviceId = parameters.get("deviceid");
         boolean ratings = path.startsWith("/api/ratings");
         if (!"2".equals(parameters.get("objecttype")) || data.first("sessions", "id", objectId) == null) {
-            return Response.json(404, SessionActionHandler.json(Map.of("error", "This session can't be rated.")));
+            return Response.json(404, Json.write(Map.of("error", "This session can't be rated.")));
         }
         List<Map<String, String>> rows = new ArrayList<>();
         Map<String, String> own = null;
@@ -85,6 +85,6 @@ public class RatingHandler extends Handler {
                 answer.put("reviewid", own.get("id"));
             }
         }
-        return Response.json(200, SessionActionHandler.json(answer));
+        return Response.json(200, Json.write(answer));
     }
 }

@@ -41,25 +41,25 @@ public class SessionActionHandler extends Handler {
                         "ismyagenda", find("myagenda", "sessionid", id, "registrantid", registrantId) != null ? "1" : "0"));
             }
             answer.put("sessions", sessions);
-            return Response.json(200, json(answer));
+            return Response.json(200, Json.write(answer));
         }
         if (path.startsWith("/api/meetings/")) {
             if (persprog == null) {
-                return Response.json(404, json(Map.of("error", "You have no invitation to this meeting.")));
+                return Response.json(404, Json.write(Map.of("error", "You have no invitation to this meeting.")));
             }
             persprog.put("meetingstatus", "1".equals(parameters.get("accept")) ? "confirmed" : "declined");
-            return Response.json(200, json(Map.of("meetingstatus", persprog.get("meetingstatus"))));
+            return Response.json(200, Json.write(Map.of("meetingstatus", persprog.get("meetingstatus"))));
         }
         boolean agenda = path.startsWith("/api/agenda/");
         if (data.first("sessions", "id", sessionId) == null) {
-            return Response.json(404, json(Map.of(agenda ? "errormessage" : "error", "This session does not exist.")));
+            return Response.json(404, Json.write(Map.of(agenda ? "errormessage" : "error", "This session does not exist.")));
         }
         if (path.endsWith("/add") || path.endsWith("/register")) {
             if (place == null && isFull(sessionId)) {
                 answer.put("isfull", "1");
                 answer.put(agenda ? "message" : "error", FULL);
                 answer.put("errormessage", "The session is full.");
-                return Response.json(409, json(answer));
+                return Response.json(409, Json.write(answer));
             }
             if (place == null) {
                 data.insert("myagenda", Map.of("eventid", parameters.get("eventid"), "sessionid", sessionId, "registrantid", registrantId));
@@ -69,7 +69,7 @@ public class SessionActionHandler extends Handler {
             }
         } else {
             if (!agenda && persprog == null) {
-                return Response.json(404, json(Map.of("error", "You are not registered for this session.")));
+                return Response.json(404, Json.write(Map.of("error", "You are not registered for this session.")));
             }
             data.rows("myagenda").remove(place);
             if (!agenda) {
@@ -79,7 +79,7 @@ public class SessionActionHandler extends Handler {
         answer.put("id", sessionId);
         answer.put("ismyagenda", find("myagenda", "sessionid", sessionId, "registrantid", registrantId) != null ? "1" : "0");
         answer.put("isfull", isFull(sessionId) ? "1" : "0");
-        return Response.json(200, json(answer));
+        return Response.json(200, Json.write(answer));
     }
 
     /** True when the session has a capacity and its places are taken. */
@@ -97,29 +97,5 @@ public class SessionActionHandler extends Handler {
             }
         }
         return null;
-    }
-
-    /** JSON text of a map, list or text. */
-    static String json(Object value) {
-        StringBuilder out = new StringBuilder();
-        if (value instanceof Map) {
-            out.append('{');
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                out.append(out.length() > 1 ? "," : "").append(json(entry.getKey())).append(':').append(json(entry.getValue()));
-            }
-            return out.append('}').toString();
-        }
-        if (value instanceof List) {
-            out.append('[');
-            for (Object item : (List<?>) value) {
-                out.append(out.length() > 1 ? "," : "").append(json(item));
-            }
-            return out.append(']').toString();
-        }
-        out.append('"');
-        for (char c : String.valueOf(value).toCharArray()) {
-            out.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-        }
-        return out.append('"').toString();
     }
 }

@@ -8,7 +8,6 @@ import com.tapcrowd.app.utils.ApiRecord;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Iterator;
 import java.util.List;
 
 import database.Database;
@@ -36,11 +35,7 @@ public final class UserSession {
         String json = preferences(context).getString(KEY_USER, null);
         if (json != null) {
             try {
-                JSONObject object = new JSONObject(json);
-                for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    currentUser.values.put(key, object.isNull(key) ? null : object.getString(key));
-                }
+                currentUser = ApiRecord.fromJson(new JSONObject(json));
             } catch (JSONException e) {
                 currentUser = new ApiRecord();
             }

@@ -61,6 +61,9 @@ public final class Database {
 
     public static synchronized SQLiteDatabase getReadableDb() {
         if (helper == null || helper.context != TCApplication.getContext()) {
+            if (helper != null) {
+                helper.close();
+            }
             helper = new Helper(TCApplication.getContext());
         }
         return helper.getWritableDatabase();

@@ -12,7 +12,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -40,12 +39,7 @@ public class SessionApi {
             if (answer.has("error")) {
                 return null;
             }
-            ApiRecord record = new ApiRecord();
-            for (Iterator<String> keys = answer.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                record.values.put(key, answer.get(key).toString());
-            }
-            return record;
+            return ApiRecord.fromJson(answer);
         } catch (IOException | JSONException e) {
             return null;
         }

@@ -10,12 +10,10 @@ import com.tapcrowd.app.utils.network.ParcelableNameValuePair;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -36,13 +34,7 @@ public class LeaderboardFetcher {
             JSONArray entries = new JSONArray(body);
             List<ApiRecord> result = new ArrayList<>();
             for (int i = 0; i < entries.length(); i++) {
-                JSONObject entry = entries.getJSONObject(i);
-                ApiRecord record = new ApiRecord();
-                for (Iterator<String> keys = entry.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    record.fields.put(key, entry.isNull(key) ? null : entry.getString(key));
-                }
-                result.add(record);
+                result.add(ApiRecord.fromJson(entries.getJSONObject(i)));
             }
             return result;
         } catch (IOException | JSONException e) {

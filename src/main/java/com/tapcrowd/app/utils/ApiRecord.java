@@ -1,6 +1,9 @@
 package com.tapcrowd.app.utils;
 
+import org.json.JSONObject;
+
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -16,6 +19,16 @@ public class ApiRecord {
     public ApiRecord() {
         values = new HashMap<>();
         fields = values;
+    }
+
+    /** A record of the object's values, each as text (a nested object or list as its JSON). */
+    public static ApiRecord fromJson(JSONObject object) {
+        ApiRecord record = new ApiRecord();
+        for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            record.values.put(key, object.isNull(key) ? null : object.optString(key));
+        }
+        return record;
     }
 
     public String get(String key) {
