@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.tapcrowd.app.TCActivity;
 import com.tapcrowd.app.utils.ActivityLauncher;
+import com.tapcrowd.app.utils.ApiRecord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,6 +109,16 @@ public class Launch {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TCActivity.class);
         String id = System.getProperty("id");
         switch (screen) {
+            case "askquestion":
+                // as the session screen's Q&A cell opens it
+                ApiRecord session = Database.querySingle("sessions", "id", id);
+                intent.putExtra(ActivityLauncher.EXTRA_SCREEN, ActivityLauncher.ASK_QUESTION);
+                intent.putExtra(ActivityLauncher.EXTRA_TITLE, session.get("name"));
+                intent.putExtra("sessionid", id);
+                intent.putExtra("eventid", session.get("eventid"));
+                intent.putExtra("anonymous", Database.querySingle("questionsettings", "eventid", session.get("eventid"))
+                        .optString("allowanonymous", "0", false).equalsIgnoreCase("1"));
+                break;
             default:
                 intent.putExtra(ActivityLauncher.EXTRA_SCREEN, screen);
                 if (id != null) {

@@ -23,6 +23,7 @@ public class EventServer {
     public int start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/images/", new ImageHandler(data, Paths.get("stubs", "images")));
+        server.createContext("/api/questions", new QuestionHandler(data));
         server.start();
         return server.getAddress().getPort();
     }

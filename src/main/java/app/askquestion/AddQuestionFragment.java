@@ -30,14 +30,14 @@ import com.aventri.test18381.R;
 import com.google.android.material.snackbar.Snackbar;
 import com.tapcrowd.app.BaseFragment;
 import com.tapcrowd.app.TCActivity;
-import com.tapcrowd.app.modules.askaquestion.AsyncInputOperations;
-import com.tapcrowd.app.modules.askaquestion.ParcelableNameValuePair;
+import com.tapcrowd.app.utils.network.AsyncInputOperations;
+import com.tapcrowd.app.utils.network.ParcelableNameValuePair;
 import com.tapcrowd.app.modules.askaquestion.QuestionRequestObject;
-import com.tapcrowd.app.utils.Analytics;
+import com.tapcrowd.app.utils.TrackingService;
 import com.tapcrowd.app.utils.ApiRecord;
 import com.tapcrowd.app.utils.DateTimeFormatter;
 import com.tapcrowd.app.utils.ImageLoader;
-import com.tapcrowd.app.utils.LogUtils;
+import com.tapcrowd.app.utils.AppLog;
 import com.tapcrowd.app.utils.NameFormatter;
 import com.tapcrowd.app.utils.NetworkUtils;
 import com.tapcrowd.app.utils.ResourceKeys;
@@ -45,8 +45,9 @@ import com.tapcrowd.app.utils.StringUtils;
 import com.tapcrowd.app.utils.ViewUtils;
 import com.tapcrowd.app.views.RoundedImageView;
 import database.Database;
+import loaders.AsyncOperationLoader;
 import resources.ResourceStrings;
-import session.UserSession;
+import account.UserSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -229,7 +230,7 @@ public class AddQuestionFragment extends BaseFragment implements
             // built through this same path.
             operations = args.getParcelable("addQuestionRequestObject");
         }
-        return new QuestionLoader<>(getActivity(), new QuestionApiClient(getActivity()), operations);
+        return new AsyncOperationLoader<>(getActivity(), new QuestionApiClient(getActivity()), operations);
     }
 
     @Override
@@ -287,7 +288,7 @@ public class AddQuestionFragment extends BaseFragment implements
                         error = jsonObject.getString("error");
                     } catch (JSONException e) {
                         submitting = false;
-                        LogUtils.Logger.logError("TC : ADD_QUESTION", "Error while parsing response of send question ");
+                        AppLog.logger.error("TC : ADD_QUESTION", "Error while parsing response of send question ");
                     }
                     if (status.equalsIgnoreCase("200") && error.equalsIgnoreCase("")) {
                         handler.sendEmptyMessage(2);
@@ -310,7 +311,7 @@ public class AddQuestionFragment extends BaseFragment implements
                     }
                     if (speakers.size() > 0) {
                         selectedSpeaker = speakers.get(0);
-                        String speakerName = StringUtils.fullName(selectedSpeaker.get("firstname"), selectedSpeaker.get("name"));
+                        String speakerName = StringUtils.getFullName(selectedSpeaker.get("firstname"), selectedSpeaker.get("name"));
                         speakerNameView.setText(speakerName);
                         // With more than one speaker a synthetic "all speakers" record, holding
                         // only a name, goes to index 0 and is the default. submitQuestion detects
@@ -369,16 +370,16 @@ public class AddQuestionFragment extends BaseFragment implements
         ViewUtils.applyFont(questionInput);
         ViewUtils.applyFont(questionerNameView);
 
-        ViewUtils.setTextColorById(R.id.tv_name_attendee, ResourceStrings.getThemeColor("textcolor"), rootView);
-        ViewUtils.setTextColorById(R.id.tv_company_name_attendee, ResourceStrings.getThemeColor("textcolor"), rootView);
-        ViewUtils.setTextColorById(R.id.et_name_attendee, ResourceStrings.getThemeColor("textcolor"), rootView);
-        ViewUtils.setTextColorById(R.id.et_company_attendee, ResourceStrings.getThemeColor("textcolor"), rootView);
-        ViewUtils.setTextColorById(R.id.tv_speaker_name, ResourceStrings.getThemeColor("textcolor"), rootView);
-        ViewUtils.setTextColorById(R.id.tv_label_name, ResourceStrings.getThemeColor("textcolor"), rootView);
-        ViewUtils.setTextColorById(R.id.tv_label_company, ResourceStrings.getThemeColor("textcolor"), rootView);
-        ViewUtils.setTextColorById(R.id.tv_post_question_anonymously, ResourceStrings.getThemeColor("textcolor"), rootView);
-        ViewUtils.setTextColorById(R.id.tv_question, ResourceStrings.getThemeColor("textcolor"), rootView);
-        ViewUtils.setTextColorById(R.id.tv_questioner_name_center, ResourceStrings.getThemeColor("textcolor"), rootView);
+        ViewUtils.setTextColorById(R.id.tv_name_attendee, ResourceStrings.getColor("textcolor"), rootView);
+        ViewUtils.setTextColorById(R.id.tv_company_name_attendee, ResourceStrings.getColor("textcolor"), rootView);
+        ViewUtils.setTextColorById(R.id.et_name_attendee, ResourceStrings.getColor("textcolor"), rootView);
+        ViewUtils.setTextColorById(R.id.et_company_attendee, ResourceStrings.getColor("textcolor"), rootView);
+        ViewUtils.setTextColorById(R.id.tv_speaker_name, ResourceStrings.getColor("textcolor"), rootView);
+        ViewUtils.setTextColorById(R.id.tv_label_name, ResourceStrings.getColor("textcolor"), rootView);
+        ViewUtils.setTextColorById(R.id.tv_label_company, ResourceStrings.getColor("textcolor"), rootView);
+        ViewUtils.setTextColorById(R.id.tv_post_question_anonymously, ResourceStrings.getColor("textcolor"), rootView);
+        ViewUtils.setTextColorById(R.id.tv_question, ResourceStrings.getColor("textcolor"), rootView);
+        ViewUtils.setTextColorById(R.id.tv_questioner_name_center, ResourceStrings.getColor("textcolor"), rootView);
 
         nameLabel.setText(ResourceStrings.getString(ResourceKeys.firstNameLabel));
         companyLabel.setText(ResourceStrings.getString(ResourceKeys.companyLabel));
@@ -457,9 +458,9 @@ public class AddQuestionFragment extends BaseFragment implements
         updateFormVisibility();
         if (speakerId != null) {
             // The record is dereferenced at once, so the id must exist in the speakers table.
-            preselectedSpeaker = Database.findRecord("speakers", "id", speakerId);
+            preselectedSpeaker = Database.querySingle("speakers", "id", speakerId);
             selectedSpeaker = preselectedSpeaker;
-            speakerNameView.setText(StringUtils.fullName(preselectedSpeaker.get("firstname"), preselectedSpeaker.get("name")));
+            speakerNameView.setText(StringUtils.getFullName(preselectedSpeaker.get("firstname"), preselectedSpeaker.get("name")));
             arrowDownIcon.setVisibility(View.GONE);
         } else {
             String query;
@@ -493,15 +494,15 @@ public class AddQuestionFragment extends BaseFragment implements
         if (sessionId != null) {
             data.add(new ParcelableNameValuePair("sessionid", sessionId));
             if (!analyticsSent) {
-                Analytics.tracker.trackEvent("addquestion", "session", sessionId);
+                TrackingService.instance.trackAction("addquestion", "session", sessionId);
                 analyticsSent = true;
             }
         }
         // A speakerid is sent only for a real speaker, never for the "all speakers" entry.
-        if (selectedSpeaker != null && !StringUtils.fullName(selectedSpeaker.get("firstname"), selectedSpeaker.get("name")).equalsIgnoreCase(ResourceStrings.getString(ResourceKeys.allSpeakers))) {
+        if (selectedSpeaker != null && !StringUtils.getFullName(selectedSpeaker.get("firstname"), selectedSpeaker.get("name")).equalsIgnoreCase(ResourceStrings.getString(ResourceKeys.allSpeakers))) {
             data.add(new ParcelableNameValuePair("speakerid", selectedSpeaker.get("id")));
             if (sessionId == null && !analyticsSent) {
-                Analytics.tracker.trackEvent("addquestion", "speaker", selectedSpeaker.get("id"));
+                TrackingService.instance.trackAction("addquestion", "speaker", selectedSpeaker.get("id"));
                 analyticsSent = true;
             }
         }
@@ -599,7 +600,7 @@ public class AddQuestionFragment extends BaseFragment implements
         GradientDrawable drawable = new GradientDrawable();
         drawable.setSize(2, 2);
         drawable.setShape(GradientDrawable.RECTANGLE);
-        drawable.setColor(ResourceStrings.getThemeColor("cellSeparator"));
+        drawable.setColor(ResourceStrings.getColor("cellSeparator"));
         dividerItemDecoration.setDrawable(drawable);
         recyclerView.addItemDecoration(dividerItemDecoration);
         SpeakerAdapter speakerAdapter = new SpeakerAdapter(speakers);
@@ -617,7 +618,7 @@ public class AddQuestionFragment extends BaseFragment implements
         @Override
         public void onBindViewHolder(SpeakerViewHolder holder, int position) {
             ApiRecord record = this.speakers.get(position);
-            String speakerName = StringUtils.fullName(record.get("firstname"), record.get("name"));
+            String speakerName = StringUtils.getFullName(record.get("firstname"), record.get("name"));
             holder.speakerNameText.setText(NameFormatter.clean(Html.fromHtml(speakerName).toString()));
         }
 
@@ -645,7 +646,7 @@ public class AddQuestionFragment extends BaseFragment implements
                         // Reads from the fragment's list by adapter position, which is the same
                         // list object passed to this adapter.
                         selectedSpeaker = AddQuestionFragment.this.speakers.get(getAdapterPosition());
-                        String speakerName = StringUtils.fullName(selectedSpeaker.get("firstname"), selectedSpeaker.get("name"));
+                        String speakerName = StringUtils.getFullName(selectedSpeaker.get("firstname"), selectedSpeaker.get("name"));
                         speakerNameView.setText(speakerName);
                         // hide keeps the dialog object; the next picker open builds a new one.
                         speakerDialog.hide();
@@ -653,7 +654,7 @@ public class AddQuestionFragment extends BaseFragment implements
                 });
                 speakerNameText = (TextView) itemView.findViewById(R.id.text_view_speaker_name);
                 ViewUtils.applyFont(speakerNameText);
-                ViewUtils.setTextColorById(R.id.text_view_speaker_name, ResourceStrings.getThemeColor("textcolor"), itemView);
+                ViewUtils.setTextColorById(R.id.text_view_speaker_name, ResourceStrings.getColor("textcolor"), itemView);
                 itemView.setBackgroundColor(Color.TRANSPARENT);
             }
         }

@@ -8,6 +8,8 @@ import androidx.fragment.app.Fragment;
 
 import com.tapcrowd.app.TCActivity;
 
+import app.askquestion.AddQuestionFragment;
+
 
 /**
  * Opens the app's screens: each screen is a constant, started in a new {@link TCActivity} with the
@@ -84,6 +86,9 @@ public final class ActivityLauncher {
     /** The fragment that shows the intent's screen, or null for a screen not in this code. */
     public static Fragment createFragment(Intent intent) {
         String screen = intent.getStringExtra(EXTRA_SCREEN);
+        if (ASK_QUESTION.equals(screen)) {
+            return new AddQuestionFragment();
+        }
         return null;
     }
 }

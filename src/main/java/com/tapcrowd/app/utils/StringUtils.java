@@ -1,5 +1,7 @@
 package com.tapcrowd.app.utils;
 
+import android.text.TextUtils;
+
 /**
  * Text helpers.
  */
@@ -25,5 +27,10 @@ public final class StringUtils {
             builder.append(lastName.trim());
         }
         return builder.toString();
+    }
+
+    /** The text with the characters that HTML gives a meaning (&lt; &gt; &amp; quotes) escaped. */
+    public static String escape(String text) {
+        return text == null ? null : TextUtils.htmlEncode(text);
     }
 }
