@@ -74,3 +74,10 @@ INSERT INTO sessions (id, eventid, name, description, date, startdate, enddate, 
 INSERT INTO sessions (id, eventid, name, description, date, startdate, enddate, starttime, endtime, parentid, meeting, location, maximumcapacity, registrationrequired, isfull, isclosed) VALUES ('403', '5', 'Meeting with Sam Peeters', 'Partnership talk.', '10/06/2026', '2026-06-10 14:00:00', '2026-06-10 14:30:00', '14:00', '14:30', '0', '1', 'Meeting point B', '0', '0', '0', '0');
 INSERT INTO persprog (sessionid, attendeeid, meetingstatus) VALUES ('403', '400', 'awaiting response');
 INSERT INTO persprog (sessionid, attendeeid, meetingstatus) VALUES ('403', '401', 'confirmed');
+INSERT INTO sessions (id, eventid, name, description, date, starttime, endtime, allowQandA) VALUES ('150', '5', 'Keynote: Events that listen', 'Two speakers on asking the audience.', '2026-06-10', '09:00', '10:00', '1');
+INSERT INTO speakers (id, eventid, firstname, name, company, allowQandA) VALUES ('100', '5', 'Ada', 'Lovelace', 'Analytical Engines', '1');
+INSERT INTO speakers (id, eventid, firstname, name, company, allowQandA) VALUES ('101', '5', 'Alan', 'Turing', 'Bletchley Park', '1');
+INSERT INTO speaker_session (speakerid, sessionid) VALUES ('100', '150');
+INSERT INTO speaker_session (speakerid, sessionid) VALUES ('101', '150');
+INSERT INTO questionsettings (eventid, allowanonymous, displayquestions) VALUES ('5', '1', '0');
+INSERT INTO registrant (id, eventid, firstname, name, company, email) VALUES ('100', '5', 'Grace', 'Hopper', 'Navy Labs', 'grace@example.com');

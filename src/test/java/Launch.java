@@ -120,6 +120,16 @@ public class Launch {
                 intent.putExtra("launcherid", launcher.get("id"));
                 intent.putExtra(ActivityLauncher.EXTRA_TITLE, launcher.get("title"));
                 break;
+            case "askquestion":
+                // as the session screen's Q&A cell opens it
+                ApiRecord session = Database.querySingle("sessions", "id", id);
+                intent.putExtra(ActivityLauncher.EXTRA_SCREEN, ActivityLauncher.ASK_QUESTION);
+                intent.putExtra(ActivityLauncher.EXTRA_TITLE, session.get("name"));
+                intent.putExtra("sessionid", id);
+                intent.putExtra("eventid", session.get("eventid"));
+                intent.putExtra("anonymous", Database.querySingle("questionsettings", "eventid", session.get("eventid"))
+                        .optString("allowanonymous", "0", false).equalsIgnoreCase("1"));
+                break;
             default:
                 intent.putExtra(ActivityLauncher.EXTRA_SCREEN, screen);
                 if (id != null) {

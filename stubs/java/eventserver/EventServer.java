@@ -29,6 +29,7 @@ public class EventServer {
         server.createContext("/api/meetings/", new SessionActionHandler(data));
         server.createContext("/api/ratings", new RatingHandler(data));
         server.createContext("/api/reviews", new RatingHandler(data));
+        server.createContext("/api/questions", new QuestionHandler(data));
         server.start();
         return server.getAddress().getPort();
     }

@@ -10,6 +10,7 @@ import com.tapcrowd.app.TCActivity;
 
 import app.leaderboard.LeaderboardFragment;
 import database.Database;
+import app.askquestion.AddQuestionFragment;
 
 
 /**
@@ -90,6 +91,9 @@ public final class ActivityLauncher {
         if (LAUNCHER_MODULE.equals(screen)
                 && "104".equals(Database.querySingle("launchers", "id", intent.getStringExtra("launcherid")).get("moduletypeid"))) {
             return new LeaderboardFragment();
+        }
+        if (ASK_QUESTION.equals(screen)) {
+            return new AddQuestionFragment();
         }
         return null;
     }

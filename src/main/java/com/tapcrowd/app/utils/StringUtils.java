@@ -1,5 +1,7 @@
 package com.tapcrowd.app.utils;
 
+import android.text.TextUtils;
+
 /**
  * Text helpers.
  */
@@ -32,5 +34,10 @@ public final class StringUtils {
         String initials = (isEmpty(firstName) ? "" : firstName.trim().substring(0, 1))
                 + (isEmpty(lastName) ? "" : lastName.trim().substring(0, 1));
         return initials.toUpperCase();
+    }
+
+    /** The text with the characters that HTML gives a meaning (&lt; &gt; &amp; quotes) escaped. */
+    public static String escape(String text) {
+        return text == null ? null : TextUtils.htmlEncode(text);
     }
 }
