@@ -166,7 +166,8 @@ public class Launch {
         } else if (view.getContentDescription() != null) {
             line.append(" [").append(view.getContentDescription()).append(']');
         }
-        if (view.getBackground() instanceof ColorDrawable && ((ColorDrawable) view.getBackground()).getColor() != Color.WHITE) {
+        if (view.getBackground() instanceof ColorDrawable && ((ColorDrawable) view.getBackground()).getColor() != Color.WHITE
+                && Color.alpha(((ColorDrawable) view.getBackground()).getColor()) != 0) {
             line.append(String.format(" bg=#%08X", ((ColorDrawable) view.getBackground()).getColor()));
         }
         System.out.println(line);
