@@ -32,6 +32,7 @@ import java.util.Map;
 
 import account.UserSession;
 import database.Database;
+import resources.ResourceStrings;
 import eventserver.EventServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -108,6 +109,11 @@ public class Launch {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TCActivity.class);
         String id = System.getProperty("id");
         switch (screen) {
+            case "session":
+                intent.putExtra(ActivityLauncher.EXTRA_SCREEN, ActivityLauncher.REQUEST_DETAIL);
+                intent.putExtra(ActivityLauncher.EXTRA_TITLE, ResourceStrings.getString("session_title_detail"));
+                intent.putExtra("id", id);
+                break;
             default:
                 intent.putExtra(ActivityLauncher.EXTRA_SCREEN, screen);
                 if (id != null) {

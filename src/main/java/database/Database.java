@@ -114,6 +114,13 @@ public final class Database {
         return getReadableDb().delete(table, column + " = ?", new String[]{value});
     }
 
+    /**
+     * Asks the data sync for the table's rows again. The data sync is outside this code, so this
+     * stand-in keeps the table as it is.
+     */
+    public static void refreshTable(String table) {
+    }
+
     private static int countOf(String sql, String... args) {
         if (Arrays.asList(args).contains(null)) {
             return 0;

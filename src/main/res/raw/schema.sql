@@ -27,3 +27,7 @@ CREATE TABLE groupitems (groupid TEXT, itemid TEXT, itemtable TEXT);
 CREATE TABLE indoor_routing_points (id TEXT PRIMARY KEY, eventid TEXT, mapid TEXT, x TEXT, y TEXT);
 CREATE TABLE indoor_routing_paths (id TEXT PRIMARY KEY, eventid TEXT, startpointid TEXT, endpointid TEXT);
 CREATE TABLE ad (id TEXT PRIMARY KEY, eventid TEXT);
+CREATE TABLE features (eventid TEXT, featureid TEXT);
+CREATE TABLE personalconfbag (itemtype TEXT, itemid TEXT, eventid TEXT);
+CREATE TABLE tracks (id TEXT PRIMARY KEY, eventid TEXT, name TEXT, color TEXT);
+ALTER TABLE premium ADD COLUMN extraline TEXT;

@@ -76,4 +76,9 @@ public abstract class BaseFragment extends Fragment {
             getActivity().finish();
         }
     }
+
+    /** Tells the user that this needs a signed-in user (sign-in is outside this code). */
+    public void showLoginPrompt() {
+        com.tapcrowd.app.views.AppSettings.showMessage(getActivity(), true, "", resources.ResourceStrings.getString("general_alert_message_login_required"));
+    }
 }

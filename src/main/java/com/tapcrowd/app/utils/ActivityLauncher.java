@@ -8,6 +8,8 @@ import androidx.fragment.app.Fragment;
 
 import com.tapcrowd.app.TCActivity;
 
+import app.sessions.SessionDetailFragment;
+
 
 /**
  * Opens the app's screens: each screen is a constant, started in a new {@link TCActivity} with the
@@ -39,6 +41,7 @@ public final class ActivityLauncher {
     public static final String LOCATION_PICKER = "locationpicker";
     public static final String CATEGORY_LIST = "categorylist";
     public static final String INFO = "info";
+    public static final String FORM = "form";
 
     /** Where a screen is shown. */
     public enum LaunchTarget {
@@ -84,6 +87,9 @@ public final class ActivityLauncher {
     /** The fragment that shows the intent's screen, or null for a screen not in this code. */
     public static Fragment createFragment(Intent intent) {
         String screen = intent.getStringExtra(EXTRA_SCREEN);
+        if (REQUEST_DETAIL.equals(screen)) {
+            return new SessionDetailFragment();
+        }
         return null;
     }
 }

@@ -26,4 +26,14 @@ public final class StringUtils {
         }
         return builder.toString();
     }
+
+    /** True when the text is null or only white space. */
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
+    /** A start, a separator and an end joined by a range pattern of {@link TimeFormatter}. */
+    public static String join(String start, String separator, String end, String pattern) {
+        return String.format(pattern, start, separator, end);
+    }
 }
