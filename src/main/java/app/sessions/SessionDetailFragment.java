@@ -3246,6 +3246,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         calendarButton.setTag(String.valueOf(eventID));
 
                         if (eventID > 0) {
+                            // Kept as the tap on the cell keeps it, so the event can be removed again
+                            ContentValues values = new ContentValues();
+                            values.put("exported_calendar_id", String.valueOf(eventID));
+                            Database.update("sessions", values, "id = " + DatabaseUtils.sqlEscapeString(sessionId));
                             calendarButton.titleView.setText(ResourceStrings.getString("session_action_remove_from_calendar"));
                         }
                     } else if (calendarButton.titleView.getText().toString().equalsIgnoreCase(ResourceStrings.getString("session_action_remove_from_calendar"))) {
