@@ -42,7 +42,6 @@ import eventserver.EventServer;
 import testsupport.Harness;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -268,6 +267,6 @@ public class SessionDetailFragmentTest {
         Harness.sql("DELETE FROM myagenda");
         star = open("300", true).findViewById(R.id.iv_agenda);
         assertEquals("Add to my agenda", star.getContentDescription());
-        assertFalse(open("300", false).findViewById(R.id.iv_agenda) != null);
+        assertNull(open("300", false).findViewById(R.id.iv_agenda));
     }
 }

@@ -7,8 +7,12 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.tapcrowd.app.views.AppSettings;
+
 import java.util.ArrayList;
 import java.util.List;
+
+import resources.ResourceStrings;
 
 /**
  * Base class of the app's screens. The host activity passes the launch title in the "title"
@@ -79,6 +83,6 @@ public abstract class BaseFragment extends Fragment {
 
     /** Tells the user that this needs a signed-in user (sign-in is outside this code). */
     public void showLoginPrompt() {
-        com.tapcrowd.app.views.AppSettings.showMessage(getActivity(), true, "", resources.ResourceStrings.getString("general_alert_message_login_required"));
+        AppSettings.showMessage(getActivity(), true, "", ResourceStrings.getString("general_alert_message_login_required"));
     }
 }
