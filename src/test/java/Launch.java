@@ -36,6 +36,7 @@ import java.util.Map;
 
 import account.UserSession;
 import database.Database;
+import resources.ResourceStrings;
 import eventserver.EventServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +130,11 @@ public class Launch {
                 intent.putExtra("eventid", session.get("eventid"));
                 intent.putExtra("anonymous", Database.querySingle("questionsettings", "eventid", session.get("eventid"))
                         .optString("allowanonymous", "0", false).equalsIgnoreCase("1"));
+                break;
+            case "session":
+                intent.putExtra(ActivityLauncher.EXTRA_SCREEN, ActivityLauncher.REQUEST_DETAIL);
+                intent.putExtra(ActivityLauncher.EXTRA_TITLE, ResourceStrings.getString("session_title_detail"));
+                intent.putExtra("id", id);
                 break;
             default:
                 intent.putExtra(ActivityLauncher.EXTRA_SCREEN, screen);

@@ -28,3 +28,7 @@ CREATE TABLE indoor_routing_points (id TEXT PRIMARY KEY, eventid TEXT, mapid TEX
 CREATE TABLE indoor_routing_paths (id TEXT PRIMARY KEY, eventid TEXT, startpointid TEXT, endpointid TEXT);
 CREATE TABLE ad (id TEXT PRIMARY KEY, eventid TEXT);
 CREATE TABLE agendasettings (eventid TEXT, localagenda TEXT NOT NULL DEFAULT '0', readonly TEXT NOT NULL DEFAULT '0', locked TEXT NOT NULL DEFAULT '0', registrationopen TEXT NOT NULL DEFAULT '0', allowoverlap TEXT NOT NULL DEFAULT '0');
+CREATE TABLE features (eventid TEXT, featureid TEXT);
+CREATE TABLE personalconfbag (itemtype TEXT, itemid TEXT, eventid TEXT);
+CREATE TABLE tracks (id TEXT PRIMARY KEY, eventid TEXT, name TEXT, color TEXT);
+ALTER TABLE premium ADD COLUMN extraline TEXT;

@@ -11,6 +11,7 @@ import com.tapcrowd.app.TCActivity;
 import app.leaderboard.LeaderboardFragment;
 import database.Database;
 import app.askquestion.AddQuestionFragment;
+import app.sessions.SessionDetailFragment;
 
 
 /**
@@ -43,6 +44,7 @@ public final class ActivityLauncher {
     public static final String LOCATION_PICKER = "locationpicker";
     public static final String CATEGORY_LIST = "categorylist";
     public static final String INFO = "info";
+    public static final String FORM = "form";
 
     /** Where a screen is shown. */
     public enum LaunchTarget {
@@ -94,6 +96,9 @@ public final class ActivityLauncher {
         }
         if (ASK_QUESTION.equals(screen)) {
             return new AddQuestionFragment();
+        }
+        if (REQUEST_DETAIL.equals(screen)) {
+            return new SessionDetailFragment();
         }
         return null;
     }
