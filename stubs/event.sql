@@ -1,3 +1,32 @@
 -- The event's data, as the app's data sync would leave it in the app's database (one statement a line).
 INSERT INTO app (id, eventid, name, loginmode) VALUES ('1', '5', 'TapCrowd Summit', 'loginenabled');
 INSERT INTO events (id, name, timezone, timeformat) VALUES ('5', 'TapCrowd Summit 2026', 'Europe/Brussels', '24');
+-- Floor plan (ids 200-299): a hall with a zoom level image, an upper floor reached by the stairs (routing points 202-205), exhibitors, categories, and a routing point (206) no path reaches.
+INSERT INTO launchers (id, eventid, moduletypeid, title, displaytype) VALUES ('200', '5', '72', 'Floor plan', 'native');
+INSERT INTO map (id, eventid, parentId, title, imageurl, width, height) VALUES ('200', '5', '0', 'Exhibition hall', 'images/floorplan_hall.png', '800', '600');
+INSERT INTO map (id, eventid, parentId, title, imageurl, width, height) VALUES ('201', '5', '200', 'Upper floor', 'images/floorplan_upper.png', '800', '600');
+INSERT INTO mapv2 (mapid, zoomlevel, imageurl) VALUES ('200', '250', 'images/floorplan_hall_250.png');
+INSERT INTO exhibitors (id, eventid, name, mapid, x1, y1) VALUES ('200', '5', 'Acme Robotics', '200', '100', '100');
+INSERT INTO exhibitors (id, eventid, name, mapid, x1, y1) VALUES ('201', '5', 'Blue Ocean Foods', '200', '700', '500');
+INSERT INTO exhibitors (id, eventid, name, mapid, x1, y1) VALUES ('202', '5', 'Cobalt Coffee', '201', '400', '260');
+INSERT INTO exhibitors (id, eventid, name, mapid, x1, y1) VALUES ('203', '5', 'Delta Design', '200', '700', '100');
+INSERT INTO groups (id, eventid, parentid, name) VALUES ('200', '5', '0', 'exhibitorcategories');
+INSERT INTO groups (id, eventid, parentid, name) VALUES ('201', '5', '200', 'Robotics');
+INSERT INTO groups (id, eventid, parentid, name) VALUES ('202', '5', '200', 'Food and drink');
+INSERT INTO groupitems (groupid, itemid, itemtable) VALUES ('201', '200', 'exhibitor');
+INSERT INTO groupitems (groupid, itemid, itemtable) VALUES ('201', '202', 'exhibitor');
+INSERT INTO groupitems (groupid, itemid, itemtable) VALUES ('202', '201', 'exhibitor');
+INSERT INTO groupitems (groupid, itemid, itemtable) VALUES ('202', '202', 'exhibitor');
+INSERT INTO indoor_routing_points (id, eventid, mapid, x, y) VALUES ('200', '5', '200', '100', '140');
+INSERT INTO indoor_routing_points (id, eventid, mapid, x, y) VALUES ('201', '5', '200', '400', '140');
+INSERT INTO indoor_routing_points (id, eventid, mapid, x, y) VALUES ('202', '5', '200', '400', '300');
+INSERT INTO indoor_routing_points (id, eventid, mapid, x, y) VALUES ('203', '5', '200', '700', '460');
+INSERT INTO indoor_routing_points (id, eventid, mapid, x, y) VALUES ('204', '5', '200', '100', '460');
+INSERT INTO indoor_routing_points (id, eventid, mapid, x, y) VALUES ('205', '5', '201', '400', '300');
+INSERT INTO indoor_routing_points (id, eventid, mapid, x, y) VALUES ('206', '5', '200', '700', '60');
+INSERT INTO indoor_routing_paths (id, eventid, startpointid, endpointid) VALUES ('200', '5', '200', '201');
+INSERT INTO indoor_routing_paths (id, eventid, startpointid, endpointid) VALUES ('201', '5', '201', '202');
+INSERT INTO indoor_routing_paths (id, eventid, startpointid, endpointid) VALUES ('202', '5', '202', '203');
+INSERT INTO indoor_routing_paths (id, eventid, startpointid, endpointid) VALUES ('203', '5', '200', '204');
+INSERT INTO indoor_routing_paths (id, eventid, startpointid, endpointid) VALUES ('204', '5', '204', '203');
+INSERT INTO indoor_routing_paths (id, eventid, startpointid, endpointid) VALUES ('205', '5', '202', '205');

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.tapcrowd.app.TCActivity;
 import com.tapcrowd.app.utils.ActivityLauncher;
+import com.tapcrowd.app.utils.Analytics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 import account.UserSession;
@@ -75,7 +78,10 @@ public class Launch {
                 }
             }
         }
-        AppCompatActivity activity = Robolectric.buildActivity(TCActivity.class, intent).setup().get();
+        AppCompatActivity activity;
+        synchronized (server.data) { // the server answers after the first frame, as over a network
+            activity = Robolectric.buildActivity(TCActivity.class, intent).setup().get();
+        }
         long until = System.currentTimeMillis() + Long.parseLong(System.getProperty("wait", "3000"));
         while (System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -108,6 +114,16 @@ public class Launch {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TCActivity.class);
         String id = System.getProperty("id");
         switch (screen) {
+            case "floorplan":
+                // as the session screen's location cell opens it; -Dextra.mapid, exhibitorid, startId,
+                // endId, sessionid add the other arguments, -Dgroupid=201,202 a group selection
+                intent.putExtra(ActivityLauncher.EXTRA_SCREEN, ActivityLauncher.FLOORPLAN);
+                intent.putExtra(ActivityLauncher.EXTRA_TITLE, Database.querySingle("launchers", "moduletypeid", "72").get("title"));
+                intent.putExtra("eventid", Analytics.getInstance().getEventId());
+                if (System.getProperty("groupid") != null) {
+                    intent.putStringArrayListExtra("groupid", new ArrayList<>(Arrays.asList(System.getProperty("groupid").split(","))));
+                }
+                break;
             default:
                 intent.putExtra(ActivityLauncher.EXTRA_SCREEN, screen);
                 if (id != null) {

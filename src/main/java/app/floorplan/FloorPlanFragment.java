@@ -31,16 +31,15 @@ import com.tapcrowd.app.TCActivity;
 import com.tapcrowd.app.utils.ActivityLauncher;
 import com.tapcrowd.app.utils.Analytics;
 import com.tapcrowd.app.utils.ApiRecord;
-import com.tapcrowd.app.utils.DisplayUtils;
 import com.tapcrowd.app.utils.ImageLoader;
 import com.tapcrowd.app.utils.LabelUtils;
 import com.tapcrowd.app.utils.ModuleUtils;
 import com.tapcrowd.app.utils.StringUtils;
 import com.tapcrowd.app.utils.TitleUtils;
-import com.tapcrowd.app.utils.Tracker;
+import com.tapcrowd.app.utils.TrackingService;
 import com.tapcrowd.app.utils.ViewUtils;
 import com.tapcrowd.app.views.AppSettings;
-import com.tapcrowd.app.views.DialogWrapper;
+import com.tapcrowd.app.views.AppDialog;
 import com.tapcrowd.app.views.PathDrawer;
 import com.tapcrowd.app.views.imageviewtouch.ImageViewTouch;
 import com.tapcrowd.app.views.imageviewtouch.ImageViewTouchBase;
@@ -48,7 +47,7 @@ import com.tapcrowd.app.views.imageviewtouch.ImageViewTouchBase;
 import java.util.ArrayList;
 import java.util.List;
 
-import data.Database;
+import database.Database;
 import imaging.BitmapDrawableWrapper;
 import mapping.ExhibitorMarker;
 import mapping.GroupMarker;
@@ -60,7 +59,7 @@ import mapping.RouteSegment;
 import mapping.SessionMarker;
 import mapping.ZoomLevel;
 import theme.BackgroundProvider;
-import theme.ResourceStrings;
+import resources.ResourceStrings;
 
 public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callback, ImageViewTouchBase.OnMatrixChangedListener, View.OnClickListener, RouteCalculator.Listener, ImageViewTouchBase.OnZoomChangedListener {
 
@@ -135,10 +134,10 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 		//No mapid given, get the root map
 		if (mapId == null) {
 			// The root map is the one with parentId 0 for this event.
-			currentMap = Database.findOne("map", "parentId == '0' AND eventid", eventId);
+			currentMap = Database.querySingle("map", "parentId == '0' AND eventid", eventId);
 			mapId = currentMap.get("id");
 		} else {
-			currentMap = Database.findOne("map", "id", mapId);
+			currentMap = Database.querySingle("map", "id", mapId);
 		}
 
 
@@ -179,7 +178,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 
 		LabelUtils.setLabel(clearFilter, "general_alert_button_cancel");
 
-		String navigationMarker = ResourceStrings.getValue("navigationMarker");
+		String navigationMarker = ResourceStrings.getString("navigationMarker");
 		if (StringUtils.isEmpty(navigationMarker)) {
 			navigationMarkerBitmap = scaleMarkerBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.floorplanmarker)).getBitmap());
 		} else {
@@ -326,8 +325,8 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 		int maxSize = maxTextureSize[0] / 2;
 
 		if(maxSize == 0) {
-			int screenHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight() - DisplayUtils.dpToPx(45.0F, getActivity());
-			if(Database.countWhere("ad", "eventid", Analytics.getInstance().getEventId()) > 0) {
+			int screenHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight() - ViewUtils.dpToPx(45);
+			if(Database.count("ad", "eventid", Analytics.getInstance().getEventId()) > 0) {
 				screenHeight -= 100;
 			}
 			int portraitWitdh = getActivity().getWindowManager().getDefaultDisplay().getWidth();
@@ -396,7 +395,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 			clearContainer(routeAContainer);
 			clearContainer(routeBContainer);
 
-			ApiRecord exhibitor = Database.findOne("exhibitors", "id", data.getExtras().getString("id"));
+			ApiRecord exhibitor = Database.querySingle("exhibitors", "id", data.getExtras().getString("id"));
 			// Picks the routing point closest to the exhibitor by squared distance on the
 			// exhibitor's map. If no point exists, the waypoint stays null and navigation reports
 			// failure.
@@ -470,9 +469,9 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 		// If neither end is on this map and the route did not come from arguments, the user is
 		// offered to open the start map with both ids passed along.
 		if (startMarker == null && endMarker == null && !routeFromArguments) {
-			final DialogWrapper.OnConfirmListener confirmListener = new DialogWrapper.OnConfirmListener() {
+			final AppDialog.OnClickListener confirmListener = new AppDialog.OnClickListener() {
 				@Override
-				public void onConfirm(View v, DialogWrapper dialog) {
+				public void onClick(View v, AppDialog dialog) {
 					dialog.dismiss();
 					launchingPicker = false;
 					floorPlanView.setImageDrawable(null);
@@ -485,7 +484,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 					// Keeps the group selection stored in preferences when the new map screen
 					// opens.
 					intent.putExtra("doNotRemoveSelection", true);
-					ActivityLauncher.launchWithTitle(getActivity(), intent, ActivityLauncher.MAP_SCREEN, Database.findOne("map", "id", startPoint.mapId).get("title"));
+					ActivityLauncher.launch(getActivity(), intent, ActivityLauncher.MAP_SCREEN, Database.querySingle("map", "id", startPoint.mapId).get("title"));
 				}
 			};
 
@@ -493,7 +492,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 					getActivity(),
 					false,
 					"",
-					String.format(ResourceStrings.getString("floorplan_alert_message_go_to_android"), Database.findOne("map", "id", startPoint.mapId).get("title")),
+					String.format(ResourceStrings.getString("floorplan_alert_message_go_to_android"), Database.querySingle("map", "id", startPoint.mapId).get("title")),
 					ResourceStrings.getString("general_alert_button_ok"),
 					ResourceStrings.getString("general_alert_button_cancel"),
 					confirmListener,
@@ -502,7 +501,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 			return;
 		}
 
-		Tracker.instance.trackEvent("navigateonfloorplan", "launcher", getArguments().getString("launcherid", ""), startId + ";" + endId);
+		TrackingService.instance.trackAction("navigateonfloorplan", "launcher", getArguments().getString("launcherid", ""), startId + ";" + endId);
 
 		clearContainer(routeAContainer);
 		clearContainer(routeBContainer);
@@ -576,7 +575,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 	public void onResume() {
 		super.onResume();
 
-		Tracker.instance.setProperty("launcher", getArguments().getString("launcherid", null));
+		TrackingService.instance.setProperty("launcher", getArguments().getString("launcherid", null));
 
         // Reloads the current zoom level's image that onPause released. The picker round trip
         // skips this.
@@ -620,9 +619,9 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 			String mapId = this.mapId;
 			String mapTitle;
 			if (mapId == null) {
-				mapTitle = Database.findOne("launchers", "moduletypeid", "72").getOrDefault("title", "");
+				mapTitle = Database.querySingle("launchers", "moduletypeid", "72").getOrDefault("title", "");
 			} else {
-				currentMap = Database.findOne("map", "id", mapId);
+				currentMap = Database.querySingle("map", "id", mapId);
 				mapTitle = currentMap.getOrDefault("title", "");
 			}
 			
@@ -657,8 +656,8 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 		int maxSize = max[0] / 2;
 
 		if(maxSize == 0) {
-			int screenHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight() - DisplayUtils.dpToPx(45.0F, getActivity());
-			if(Database.countWhere("ad", "eventid", Analytics.getInstance().getEventId()) > 0) {
+			int screenHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight() - ViewUtils.dpToPx(45);
+			if(Database.count("ad", "eventid", Analytics.getInstance().getEventId()) > 0) {
 				screenHeight -= 100;
 			}
 			int portraitWitdh = getActivity().getWindowManager().getDefaultDisplay().getWidth();
@@ -800,11 +799,11 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 		site.putExtra("callerClazz", ActivityLauncher.MAP_SCREEN);
 		site.putExtra("type", "parentid");
 
-		ApiRecord categories = Database.findOne("groups", "eventid == " + sqlString(eventId) + " AND name", "exhibitorcategories");
+		ApiRecord categories = Database.querySingle("groups", "eventid == " + sqlString(eventId) + " AND name", "exhibitorcategories");
 		site.putExtra("typeid", categories.get("id"));
 		site.putExtra("mapid", mapId);
 
-		ActivityLauncher.launch(getActivity(), site, ActivityLauncher.CATEGORY_LIST, ResourceStrings.getString("floorplan_action_categories"), ActivityLauncher.LaunchType.Activity, false);
+		ActivityLauncher.launch(getActivity(), site, ActivityLauncher.CATEGORY_LIST, ResourceStrings.getString("floorplan_action_categories"), ActivityLauncher.LaunchTarget.Activity, false);
 	}
 
 	/**
@@ -824,8 +823,8 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 	private Bitmap scaleBitmapToFit(Bitmap bitmap, int width, int height) {
 		int bw = bitmap.getWidth();
 		int bh = bitmap.getHeight();
-		height = DisplayUtils.toPixels(height);
-		width = DisplayUtils.toPixels(width);
+		height = ViewUtils.dpToPx(height);
+		width = ViewUtils.dpToPx(width);
 		// Keeps the aspect ratio. For example, a 60x40 px bitmap with a 30x20 target at 1 px per
 		// dp: 60/40 = 1.5 is not below 20/30 ≈ 0.67, so ratio = 20/60 ≈ 0.33, giving 20x13 px.
 		double ratio = (double)bw / (double)bh < (double)height / (double)width
@@ -839,7 +838,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 		currentZoomLevel = zoomLevels.get(0);
 		// "+0" makes the sort numeric, so "50" sorts before "150". The base image at zoom 1 is
 		// always first.
-		List<ApiRecord> zoomLevelImages = Database.findAll("mapv2", "mapid", currentMap.get("id"), "zoomlevel +0 ASC");
+		List<ApiRecord> zoomLevelImages = Database.selectAllOrdered("mapv2", "mapid", currentMap.get("id"), "zoomlevel +0 ASC");
 		for (ApiRecord m : zoomLevelImages) {
 			// Stored zoom is in percent. For example, 250 becomes a 2.5 zoom factor.
 			zoomLevels.add(new ZoomLevel(Float.valueOf(m.get("zoomlevel")) / 100, m.get("imageurl")));
@@ -894,14 +893,14 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 		if (routeCalculator.isReady()) openRouteFromArguments();
 
 		if (getArguments().containsKey("exhibitorid")) {
-			ApiRecord exhibitor = Database.findOne("exhibitors", "id", getArguments().getString("exhibitorid"));
+			ApiRecord exhibitor = Database.querySingle("exhibitors", "id", getArguments().getString("exhibitorid"));
 			ExhibitorMarker m = new ExhibitorMarker(this, exhibitor, "x1", "y1", imageScale);
 			drawMarkerRoute(m);
 			centerOnMarker(m);
 		}
 
 		if (getArguments().containsKey("sessionid")) {
-			ApiRecord session = Database.findOne("sessions", "id", getArguments().getString("sessionid"));
+			ApiRecord session = Database.querySingle("sessions", "id", getArguments().getString("sessionid"));
 			SessionMarker m = new SessionMarker(this, session, "xpos", "ypos", imageScale);
 			drawMarkerRoute(m);
 			centerOnMarker(m);

@@ -39,6 +39,8 @@ public final class ActivityLauncher {
     public static final String LOCATION_PICKER = "locationpicker";
     public static final String CATEGORY_LIST = "categorylist";
     public static final String INFO = "info";
+    /** The choice of exhibitor categories that the floor plan shows (a screen not in this code). */
+    public static final String SELECTION = "selection";
 
     /** Where a screen is shown. */
     public enum LaunchTarget {
@@ -67,6 +69,16 @@ public final class ActivityLauncher {
         activity.startActivityForResult(prepare(activity, intent, screen, title), requestCode);
     }
 
+    /**
+     * Opens the category selection of the fragment's event for result 103. That screen keeps the
+     * choice in the preferences "multiplechoice", key "selecteditems" (",group:1,group:2").
+     */
+    public static void openSelection(Activity activity, Fragment fragment) {
+        Intent intent = new Intent();
+        intent.putExtra("eventid", fragment.getArguments().getString("eventid"));
+        launchForResult(activity, intent, SELECTION, "", 103);
+    }
+
     /** Closes the fragment's screen. */
     public static void goBack(Fragment fragment) {
         if (fragment.getActivity() != null) {
@@ -84,6 +96,7 @@ public final class ActivityLauncher {
     /** The fragment that shows the intent's screen, or null for a screen not in this code. */
     public static Fragment createFragment(Intent intent) {
         String screen = intent.getStringExtra(EXTRA_SCREEN);
+        if (FLOORPLAN.equals(screen)) return new app.floorplan.FloorPlanFragment();
         return null;
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.fragment.app.Fragment;
 
 /**
  * View helpers shared by the screens; "root" is a screen's root view.
@@ -51,5 +52,13 @@ public final class ViewUtils {
 
     public static int dpToPx(int dp) {
         return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+    }
+
+    /** Gives the fragment's button (a text view) its icon, label and click listener. */
+    public static void setupButton(Fragment fragment, int viewId, int drawableRes, String label, View.OnClickListener listener) {
+        TextView button = fragment.getView().findViewById(viewId);
+        button.setText(label);
+        button.setCompoundDrawablesWithIntrinsicBounds(drawableRes, 0, 0, 0);
+        button.setOnClickListener(listener);
     }
 }
