@@ -8,11 +8,11 @@ import androidx.fragment.app.Fragment;
 
 import com.tapcrowd.app.TCActivity;
 
-import app.leaderboard.LeaderboardFragment;
-import database.Database;
 import app.askquestion.AddQuestionFragment;
+import app.floorplan.FloorPlanFragment;
+import app.leaderboard.LeaderboardFragment;
 import app.sessions.SessionDetailFragment;
-
+import database.Database;
 
 /**
  * Opens the app's screens: each screen is a constant, started in a new {@link TCActivity} with the
@@ -45,6 +45,8 @@ public final class ActivityLauncher {
     public static final String CATEGORY_LIST = "categorylist";
     public static final String INFO = "info";
     public static final String FORM = "form";
+    /** The choice of exhibitor categories that the floor plan shows (a screen not in this code). */
+    public static final String SELECTION = "selection";
 
     /** Where a screen is shown. */
     public enum LaunchTarget {
@@ -73,6 +75,16 @@ public final class ActivityLauncher {
         activity.startActivityForResult(prepare(activity, intent, screen, title), requestCode);
     }
 
+    /**
+     * Opens the category selection of the fragment's event for result 103. That screen keeps the
+     * choice in the preferences "multiplechoice", key "selecteditems" (",group:1,group:2").
+     */
+    public static void openSelection(Activity activity, Fragment fragment) {
+        Intent intent = new Intent();
+        intent.putExtra("eventid", fragment.getArguments().getString("eventid"));
+        launchForResult(activity, intent, SELECTION, "", 103);
+    }
+
     /** Closes the fragment's screen. */
     public static void goBack(Fragment fragment) {
         if (fragment.getActivity() != null) {
@@ -99,6 +111,9 @@ public final class ActivityLauncher {
         }
         if (REQUEST_DETAIL.equals(screen)) {
             return new SessionDetailFragment();
+        }
+        if (FLOORPLAN.equals(screen)) {
+            return new FloorPlanFragment();
         }
         return null;
     }

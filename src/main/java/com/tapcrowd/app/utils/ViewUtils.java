@@ -1,25 +1,23 @@
 package com.tapcrowd.app.utils;
 
 import android.content.Context;
-import android.content.res.Resources;
-import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.core.content.ContextCompat;
-import androidx.core.graphics.drawable.DrawableCompat;
-
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.SpannableString;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 
 import com.aventri.test18381.R;
@@ -205,5 +203,13 @@ public final class ViewUtils {
                 styleViewGroup((ViewGroup) child);
             }
         }
+    }
+
+    /** Gives the fragment's button (a text view) its icon, label and click listener. */
+    public static void setupButton(Fragment fragment, int viewId, int drawableRes, String label, View.OnClickListener listener) {
+        TextView button = fragment.getView().findViewById(viewId);
+        button.setText(label);
+        button.setCompoundDrawablesWithIntrinsicBounds(drawableRes, 0, 0, 0);
+        button.setOnClickListener(listener);
     }
 }
