@@ -137,6 +137,11 @@ public class SessionDetailFragmentTest {
         assertScreen(tap(activity, "Website"), ActivityLauncher.WEB_PAGE, "url", "https://www.example.org/s");
         assertScreen(tap(activity, "Room A"), ActivityLauncher.FLOORPLAN, "eventid", "5", "mapid", "200", "sessionid", "300");
         assertScreen(tap(activity, "Offline Sync"), ActivityLauncher.REQUEST_DETAIL, "id", "301");
+        // a document waits for the storage permissions, then opens
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", tap(activity, "programme.pdf").getAction());
+        activity.onRequestPermissionsResult(80, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(Uri.parse("https://www.example.org/docs/programme.pdf"), shadowOf(activity).getNextStartedActivity().getData());
 
         activity.onBackPressed();
         assertEquals(6989, shadowOf(activity).getResultCode());

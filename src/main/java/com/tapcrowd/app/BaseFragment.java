@@ -1,15 +1,18 @@
 package com.tapcrowd.app;
 
 import android.app.ProgressDialog;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.tapcrowd.app.utils.AppUtils;
 import com.tapcrowd.app.views.AppSettings;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import resources.ResourceStrings;
@@ -78,6 +81,27 @@ public abstract class BaseFragment extends Fragment {
         if (getActivity() != null) {
             getActivity().setResult(resultCode, data);
             getActivity().finish();
+        }
+    }
+
+    /**
+     * Handles the requests that waited for this permission answer: a granted request opens its
+     * document (the payload's link). Called by the host activity after the screen's own
+     * onRequestPermissionsResult.
+     */
+    void onPendingPermissionResult(int requestCode, int[] grantResults) {
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
+        for (Iterator<PermissionRequest> requests = pendingPermissionRequests.iterator(); requests.hasNext(); ) {
+            PermissionRequest request = requests.next();
+            if (request.requestCode == requestCode) {
+                requests.remove();
+                if (granted) {
+                    AppUtils.openDocument(getActivity(), request.payload);
+                }
+            }
         }
     }
 

@@ -54,6 +54,9 @@ public class TCActivity extends AppCompatActivity {
         if (fragment != null) {
             fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
+        if (fragment instanceof BaseFragment) {
+            ((BaseFragment) fragment).onPendingPermissionResult(requestCode, grantResults);
+        }
     }
 
     @Override
