@@ -131,3 +131,5 @@ INSERT INTO persprog (sessionid, attendeeid, meetingstatus) VALUES ('303', '301'
 INSERT INTO persprog (sessionid, attendeeid, meetingstatus) VALUES ('303', '302', 'awaiting response');
 INSERT INTO persprog (sessionid, attendeeid, meetingstatus) VALUES ('303', '1', 'awaiting response');
 INSERT INTO myagenda (id, sessionid, eventid, registrantid) VALUES ('300', '300', '5', '1');
+INSERT INTO sessions (id, eventid, name, description, date, startdate, enddate, starttime, endtime, parentid, meeting, maximumcapacity, registrationrequired, isfull, isclosed, allowSessionRating, allowsessionreview) VALUES ('404', '5', 'Masterclass: live polling', 'One seat left.', '10/06/2026', '2026-06-10 15:00:00', '2026-06-10 16:00:00', '15:00', '16:00', '0', '0', '1', '1', '0', '0', '1', '1');
+INSERT INTO sessions (id, eventid, name, description, date, startdate, enddate, starttime, endtime, parentid, meeting, maximumcapacity, registrationrequired, isfull, isclosed, allowSessionRating, allowsessionreview) VALUES ('405', '5', 'Closing panel', 'Reviews only.', '10/06/2026', '2026-06-10 16:30:00', '2026-06-10 17:00:00', '16:30', '17:00', '0', '0', '0', '0', '0', '0', '0', '1');

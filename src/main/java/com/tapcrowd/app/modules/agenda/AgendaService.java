@@ -25,7 +25,8 @@ import resources.ResourceStrings;
 /**
  * The signed-in user's agenda on the server: adds (100020) and removes (100021) a session, and
  * syncs (100032) or loads (100034) the server's agenda. Each writes the server's answer into the
- * local database: my agenda's rows (myagenda) and the sessions' full state (sessions.isfull).
+ * local database: my agenda's rows (myagenda, unless the agenda is kept locally) and the sessions'
+ * full state (sessions.isfull).
  */
 public class AgendaService implements OperationService {
 
@@ -77,11 +78,15 @@ public class AgendaService implements OperationService {
                 }
             } else {
                 JSONArray sessions = new JSONObject(HttpClient.get(context, "api/agenda", parameters)).getJSONArray("sessions");
-                Database.delete("myagenda", "eventid", eventId);
+                // a local agenda keeps its rows; only the capacity state comes from the server
+                boolean remote = hasRemoteAgenda();
+                if (remote) {
+                    Database.delete("myagenda", "eventid", eventId);
+                }
                 for (int i = 0; i < sessions.length(); i++) {
                     JSONObject session = sessions.getJSONObject(i);
                     setFull(session.getString("id"), session.getString("isfull"));
-                    if ("1".equals(session.getString("ismyagenda"))) {
+                    if (remote && "1".equals(session.getString("ismyagenda"))) {
                         saveAgendaRow(session.getString("id"), eventId, registrantId);
                     }
                 }
