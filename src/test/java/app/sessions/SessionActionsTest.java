@@ -15,6 +15,7 @@ import com.aventri.test18381.R;
 import com.tapcrowd.app.TCActivity;
 import com.tapcrowd.app.utils.ActivityLauncher;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,15 @@ public class SessionActionsTest {
         }
         UserSession.signIn(Harness.context(), Database.querySingle("registrant", "id", "400"));
         Settings.Secure.putString(Harness.context().getContentResolver(), Settings.Secure.ANDROID_ID, "device-t");
+    }
+
+    /** The screen's agenda calls finish before the next test's database is there. */
+    @After
+    public void theEnd() {
+        if (activity != null) {
+            Harness.waitFor(() -> !activity.getSupportLoaderManager().hasRunningLoaders());
+        }
+        server.stop();
     }
 
     @Test
