@@ -1781,9 +1781,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 agendaIconContainer.setVisibility(View.GONE);
 
                 // The "full" label is added here before any state call. hideFullState clears the
-                // row, but in the plain agenda path with !isFull it stays, and it is not reset on
-                // a full session.
+                // row, but in the plain agenda path with !isFull it stays. A rebind starts from an
+                // empty row, so a full session shows the label once.
                 if (isFull) {
+                    tagContainer.removeAllViews();
                     tagContainer.addView(new StatusLabel(context, ResourceStrings.getString("session_label_full"), accentColor, accentColor, true));
                 }
                 if (agendaChanged == true) {

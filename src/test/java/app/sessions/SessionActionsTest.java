@@ -96,6 +96,11 @@ public class SessionActionsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.session_register_button).getVisibility());
         assertEquals("1", Database.querySingle("sessions", "id", "404").get("isfull"));
         assertEquals(0, Database.count("myagenda", "sessionid", "404"));
+
+        // a full session shows its label once, also after the agenda load binds it again
+        open("401", true);
+        Harness.waitFor(() -> !activity.getSupportLoaderManager().hasRunningLoaders());
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.tag_container)).getChildCount());
     }
 
     @Test
