@@ -780,15 +780,12 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         setAgendaResultAndFinish(true);
     }
 
-    /** "1" when the rating row is shown, "2" for the review row, null when neither is. */
+    /** Fetches the state of the rating ("1") or review ("2") row again; nothing when neither is shown. */
     @Override
-    public String getRatingMode() {
-        return ratingMode;
-    }
-
-    @Override
-    public void showRatingState(String type, ApiRecord record) {
-        applySessionState(type, record);
+    public void reloadRatingState() {
+        if (ratingMode != null) {
+            executeTask(ratingMode, sessionId);
+        }
     }
 
     private void openRating(ApiRecord ratingItem) {

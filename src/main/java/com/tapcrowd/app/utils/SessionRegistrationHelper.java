@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.aventri.test18381.R;
+import com.tapcrowd.app.modules.agenda.AgendaService;
 import com.tapcrowd.app.utils.network.ParcelableNameValuePair;
 
 import org.json.JSONObject;
@@ -78,9 +79,7 @@ public class SessionRegistrationHelper {
         new Thread(() -> {
             JSONObject answer = RegistrationApi.post(activity, "api/" + type + (register ? "/register" : "/unregister"), parameters);
             if (answer.has("isfull")) {
-                ContentValues values = new ContentValues();
-                values.put("isfull", answer.optString("isfull"));
-                Database.update("sessions", values, "id = ?", new String[]{sessionId});
+                AgendaService.setFull(sessionId, answer.optString("isfull"));
             }
             String error = answer.optString("error", null);
             if (error == null) {

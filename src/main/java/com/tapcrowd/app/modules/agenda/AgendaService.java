@@ -105,7 +105,8 @@ public class AgendaService implements OperationService {
         Database.insert("myagenda", row);
     }
 
-    private static void setFull(String sessionId, String isFull) {
+    /** Keeps the server's full ("1") or not ("0") state of the session in the local database. */
+    public static void setFull(String sessionId, String isFull) {
         ContentValues values = new ContentValues();
         values.put("isfull", isFull);
         Database.update("sessions", values, "id = ?", new String[]{sessionId});
