@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -36,6 +37,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import account.UserSession;
 import database.Database;
@@ -85,15 +87,16 @@ public class Launch {
                 }
             }
         }
-        AppCompatActivity activity;
-        synchronized (server.data) { // the server answers after the first frame, as over a network
-            activity = Robolectric.buildActivity(TCActivity.class, intent).setup().get();
-        }
+        AppCompatActivity activity = Robolectric.buildActivity(TCActivity.class, intent).setup().get();
+        // prints after -Dwait ms and once the screen's own calls have answered: no background task
+        // running and the stand-in quiet for a second, however long the machine takes
         long until = System.currentTimeMillis() + Long.parseLong(System.getProperty("wait", "3000"));
-        while (System.currentTimeMillis() < until) {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        do {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
-        }
+        } while (System.currentTimeMillis() < until || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()
+                || !server.quietFor(1000));
         shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("== " + activity.getSupportActionBar().getTitle());

@@ -7,9 +7,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The stand-in's leaderboard: GET api/leaderboard?eventid=&offset= answers the page of PAGE_SIZE
- * attendees ranked by points (most first) after skipping offset ranks, each with its Position (1-based
- * rank), Points and the registrant's FirstName, Name, ImageUrl and RegistrantId. Points are the
+ * The stand-in's leaderboard: GET api/leaderboard?eventid=&offset= answers the event's top three
+ * attendees, then the page of PAGE_SIZE ranks after skipping offset ranks (less any of the top three,
+ * which are not listed twice); attendees are ranked by points (most first), each with its Position
+ * (1-based rank), Points and the registrant's FirstName, Name, ImageUrl and RegistrantId. Points are the
  * leaderboard rows of server.sql; names come from the registrant rows of the event data.
  */
 public class LeaderboardHandler extends Handler {
@@ -27,7 +28,10 @@ public class LeaderboardHandler extends Handler {
                 .thenComparing(row -> row.get("registrantid")));
         int offset = Integer.parseInt(parameters.getOrDefault("offset", "0"));
         List<Map<String, String>> page = new ArrayList<>();
-        for (int i = offset; i < Math.min(offset + PAGE_SIZE, ranking.size()); i++) {
+        for (int i = 0; i < Math.min(offset + PAGE_SIZE, ranking.size()); i++) {
+            if (i >= 3 && i < offset) {
+                continue;
+            }
             Map<String, String> row = ranking.get(i);
             Map<String, String> registrant = data.first("registrant", "id", row.get("registrantid"));
             Map<String, String> entry = new LinkedHashMap<>();

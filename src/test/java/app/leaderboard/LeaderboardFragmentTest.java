@@ -119,19 +119,23 @@ public class LeaderboardFragmentTest {
         Harness.waitFor(() -> list(activity).getAdapter() != null);
         RecyclerView list = list(activity);
 
-        // a drag to the end of the list loads the page after the last entry (rank 25): ranks 26..50
+        // a drag to the end of the list loads the page after the last entry (rank 25): the top three, then ranks 26..50
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 50, 300, 0));
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 50, 150, 0));
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_MOVE, 50, 0, 0));
-        for (int i = 0; i < 40 && text(activity, R.id.tv_name1).equals("First1 Last1"); i++) {
+        for (int i = 0; i < 40 && list.getAdapter().getItemCount() == 22; i++) {
             list.scrollBy(0, 400);
             Harness.waitFor(() -> true);
         }
-        Harness.waitFor(() -> text(activity, R.id.tv_name1).equals("First26 Last26"));
+        Harness.waitFor(() -> list.getAdapter().getItemCount() == 25);
+        assertEquals("First1 Last1", text(activity, R.id.tv_name1));
+        assertEquals("First3 Last3", text(activity, R.id.tv_name3));
 
-        // a refresh goes back 25 ranks from the first listed entry (rank 29): ranks 5..29
+        // a refresh goes back 25 ranks from the first listed entry (rank 26): the top three, then ranks 4..26
         ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager().getFragments().get(0)).onRefresh();
-        Harness.waitFor(() -> text(activity, R.id.tv_name1).equals("First5 Last5"));
+        Harness.waitFor(() -> list.getAdapter().getItemCount() == 23);
+        assertEquals("First1 Last1", text(activity, R.id.tv_name1));
+        assertEquals("First2 Last2", text(activity, R.id.tv_name2));
     }
 
     @Test
