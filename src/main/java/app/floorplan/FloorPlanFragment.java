@@ -602,6 +602,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 			}
 	        
 		    ArrayList<String> groups = new ArrayList<>();
+		    clearContainer(groupsContainer);
 		    for (String grpId : selectedGroupIds.split(",")) {
 				// The same parsing as in onActivityCreated, but markers are added immediately and
 				// the clear-filter button is shown.
@@ -758,12 +759,14 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 		        clearContainer(routeAContainer);
 		        clearContainer(routeBContainer);
 				startText.setText("");
+				startPoint = null;
 		        break;
 		    case R.id.clearEnd:
 		    	pathDrawer.setRoute(null, null);
 		        clearContainer(routeAContainer);
 		        clearContainer(routeBContainer);
 				endText .setText("");
+				endPoint = null;
 		    	break;
 		    case R.id.navigate:
                 navigateRoute();

@@ -39,6 +39,7 @@ import resources.ResourceStrings;
 import testsupport.Harness;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,6 +162,19 @@ public class FloorPlanFragmentTest {
         activity.findViewById(R.id.navigate).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("The route could not be calculated.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+        // a cleared end is no end: Navigate gives the message and draws no route
+        pick(R.id.to, "2");
+        activity.findViewById(R.id.clearStart).performClick();
+        activity.findViewById(R.id.navigate).performClick();
+        assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.routeacontainer)).getChildCount());
+        pick(R.id.from, "1");
+        activity.findViewById(R.id.clearEnd).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        activity.findViewById(R.id.navigate).performClick();
+        assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.routebcontainer)).getChildCount());
     }
 
     @Test
@@ -173,7 +187,7 @@ public class FloorPlanFragmentTest {
 
         activity.getSharedPreferences("multiplechoice", Context.MODE_PRIVATE).edit().putString("selecteditems", ",group:12").commit();
         controller.pause().resume();
-        assertTrue(labels(R.id.groupcontainer, Marker.class).contains("Blue"));
+        assertEquals(Arrays.asList("Blue"), labels(R.id.groupcontainer, Marker.class));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.clearFilter).getVisibility());
 
         activity.findViewById(R.id.clearFilter).performClick();
@@ -181,6 +195,8 @@ public class FloorPlanFragmentTest {
         ShadowActivity.IntentForResult selection = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ActivityLauncher.SELECTION, selection.intent.getStringExtra(ActivityLauncher.EXTRA_SCREEN));
         assertEquals(103, selection.requestCode);
+        controller.pause().resume();
+        assertTrue(labels(R.id.groupcontainer, Marker.class).isEmpty());
 
         activity.findViewById(R.id.openSearch).performClick();
         Intent categories = shadowOf(activity).getNextStartedActivity();
