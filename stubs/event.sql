@@ -74,7 +74,7 @@ INSERT INTO sessions (id, eventid, name, description, date, startdate, enddate, 
 INSERT INTO sessions (id, eventid, name, description, date, startdate, enddate, starttime, endtime, parentid, meeting, location, maximumcapacity, registrationrequired, isfull, isclosed) VALUES ('403', '5', 'Meeting with Sam Peeters', 'Partnership talk.', '10/06/2026', '2026-06-10 14:00:00', '2026-06-10 14:30:00', '14:00', '14:30', '0', '1', 'Meeting point B', '0', '0', '0', '0');
 INSERT INTO persprog (sessionid, attendeeid, meetingstatus) VALUES ('403', '400', 'awaiting response');
 INSERT INTO persprog (sessionid, attendeeid, meetingstatus) VALUES ('403', '401', 'confirmed');
-INSERT INTO sessions (id, eventid, name, description, date, starttime, endtime, allowQandA) VALUES ('150', '5', 'Keynote: Events that listen', 'Two speakers on asking the audience.', '2026-06-10', '09:00', '10:00', '1');
+INSERT INTO sessions (id, eventid, name, description, date, starttime, endtime, allowQandA) VALUES ('150', '5', 'Keynote: Events that listen', 'Two speakers on asking the audience.', '10/06/2026', '09:00', '10:00', '1');
 INSERT INTO speakers (id, eventid, firstname, name, company, allowQandA) VALUES ('100', '5', 'Ada', 'Lovelace', 'Analytical Engines', '1');
 INSERT INTO speakers (id, eventid, firstname, name, company, allowQandA) VALUES ('101', '5', 'Alan', 'Turing', 'Bletchley Park', '1');
 INSERT INTO speaker_session (speakerid, sessionid) VALUES ('100', '150');
@@ -83,7 +83,6 @@ INSERT INTO questionsettings (eventid, allowanonymous, displayquestions) VALUES 
 INSERT INTO registrant (id, eventid, firstname, name, company, email) VALUES ('100', '5', 'Grace', 'Hopper', 'Navy Labs', 'grace@example.com');
 -- Session detail (ids 300-399): a session with speakers, images, website, location on map 200, documents, forms, sub-sessions, polls, chat, a meeting with its attendees' answers.
 INSERT INTO launchers (id, eventid, moduletypeid, title, displaytype, mobileurl) VALUES ('300', '5', '10', 'Sessions', 'native', NULL);
-INSERT INTO launchers (id, eventid, moduletypeid, title, displaytype, mobileurl) VALUES ('301', '5', '107', 'My Agenda', 'native', NULL);
 INSERT INTO launchers (id, eventid, moduletypeid, title, displaytype, mobileurl) VALUES ('302', '5', '61', 'Questions for the speakers', 'native', NULL);
 INSERT INTO launchers (id, eventid, moduletypeid, title, displaytype, mobileurl) VALUES ('303', '5', '102', 'Ask a question', 'native', NULL);
 INSERT INTO launchers (id, eventid, moduletypeid, title, displaytype, mobileurl) VALUES ('304', '5', '60', 'Rate this session', 'native', NULL);
@@ -94,7 +93,6 @@ INSERT INTO features (eventid, featureid) VALUES ('5', '101');
 INSERT INTO features (eventid, featureid) VALUES ('5', '105');
 INSERT INTO features (eventid, featureid) VALUES ('5', '43');
 INSERT INTO messagingsettings (eventid, enablechat) VALUES ('5', '1');
-INSERT INTO questionsettings (eventid, allowanonymous, displayquestions) VALUES ('5', '1', '0');
 INSERT INTO ratingsnreviewssettings (eventid, showratings, allowsessionratings, allowsessionreviews, showreviews, anonymous, sessionmoderation) VALUES ('5', '1', '1', '1', '1', '0', '0');
 INSERT INTO sessions (id, eventid, name, description, date, startdate, enddate, starttime, endtime, parentid, meeting, locationname, xpos, ypos, mapid, url, imageurl, sessiongroupid, allowQandA, allowSessionRating, allowsessionreview, allowAddToConfbag, maximumcapacity, enablesessionchat, sessionChatConversationId, pubnubchannelid) VALUES ('300', '5', 'Building Event Apps', '<p>How an event app keeps <b>programme, floor plan and chat</b> in step with the venue, from the first draft to the day itself.</p>', '12/03/2026', '2026-03-12 09:30:00', '2026-03-12 10:30:00', '09:30', '10:30', '0', '0', 'Room A', '120', '80', '200', 'https://www.example.org/building-event-apps', 'images/session_300.png', '390', '1', '1', '1', '1', '50', '1', '300', 'session-300');
 INSERT INTO sessions (id, eventid, name, date, startdate, enddate, starttime, endtime, parentid, meeting, locationname, allowQandA) VALUES ('301', '5', 'Hands-on: Offline Sync', '12/03/2026', '2026-03-12 10:00:00', '2026-03-12 10:15:00', '10:00', '10:15', '300', '0', 'Room A', '1');

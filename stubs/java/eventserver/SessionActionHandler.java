@@ -7,9 +7,10 @@ import java.util.Map;
 
 /**
  * Stand-in for the event platform's session actions. Each user's agenda is kept in rows of
- * myagenda (eventid, sessionid, registrantid), and each row takes one place of its session: a
- * session whose maximumcapacity (0 = no limit) is reached refuses more with a "maximum capacity"
- * message. Registrations and meeting invitations are rows of persprog (sessionid, attendeeid,
+ * myagenda (eventid, sessionid, registrantid). In a session that requires registration
+ * (registrationrequired 1) each row takes one of its places: such a session whose maximumcapacity
+ * (0 = no limit) is reached refuses more with a "maximum capacity" message; other sessions are
+ * never full. Registrations and meeting invitations are rows of persprog (sessionid, attendeeid,
  * meetingstatus); registering also takes a place in the agenda.
  * <pre>
  * POST /api/agenda/add, /api/agenda/remove   eventid, sessionid, registrantid
@@ -82,11 +83,12 @@ public class SessionActionHandler extends Handler {
         return Response.json(200, Json.write(answer));
     }
 
-    /** True when the session has a capacity and its places are taken. */
+    /** True when the session requires registration, has a capacity and its places are taken. */
     private boolean isFull(String sessionId) {
-        String capacity = data.first("sessions", "id", sessionId).get("maximumcapacity");
+        Map<String, String> session = data.first("sessions", "id", sessionId);
+        String capacity = session.get("maximumcapacity");
         int places = capacity == null || capacity.isEmpty() ? 0 : Integer.parseInt(capacity);
-        return places > 0 && data.where("myagenda", "sessionid", sessionId).size() >= places;
+        return "1".equals(session.get("registrationrequired")) && places > 0 && data.where("myagenda", "sessionid", sessionId).size() >= places;
     }
 
     /** The first row of the table with both values, or null. */

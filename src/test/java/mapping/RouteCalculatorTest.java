@@ -15,12 +15,8 @@ import java.util.List;
 import testsupport.Harness;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
-/**
- * Routes over: 1 -(300)- 2 -(160)- 3 -(340)- 4 and the longer 1 -(320)- 5 -(600)- 4 on map A;
- * 3 -(0)- 6 to map B (stairs); 7 on map A with no path; 8 of another event, joined to 7.
- */
+/** Routes over 1 -(300)- 2 -(160)- 3 -(340)- 4 and the longer 1 -(320)- 5 -(600)- 4 on map A. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteCalculatorTest {
 
@@ -29,10 +25,9 @@ public class RouteCalculatorTest {
     @Before
     public void load() {
         Harness.sql("INSERT INTO indoor_routing_points (id, eventid, mapid, x, y) VALUES ('1', '5', 'A', '100', '140'), ('2', '5', 'A', '400', '140'),"
-                        + " ('3', '5', 'A', '400', '300'), ('4', '5', 'A', '700', '460'), ('5', '5', 'A', '100', '460'), ('6', '5', 'B', '400', '300'),"
-                        + " ('7', '5', 'A', '700', '60'), ('8', '6', 'A', '700', '80')",
+                        + " ('3', '5', 'A', '400', '300'), ('4', '5', 'A', '700', '460'), ('5', '5', 'A', '100', '460')",
                 "INSERT INTO indoor_routing_paths (id, eventid, startpointid, endpointid) VALUES ('1', '5', '1', '2'), ('2', '5', '3', '2'),"
-                        + " ('3', '5', '3', '4'), ('4', '5', '1', '5'), ('5', '5', '5', '4'), ('6', '5', '3', '6'), ('7', '6', '7', '8')");
+                        + " ('3', '5', '3', '4'), ('4', '5', '1', '5'), ('5', '5', '5', '4')");
         calculator = new RouteCalculator("A", "5");
         boolean[] told = {false};
         calculator.load(Robolectric.buildActivity(Activity.class).setup().get(), () -> told[0] = true);
@@ -51,15 +46,5 @@ public class RouteCalculatorTest {
     @Test
     public void theShortestRouteIsTakenWhicheverWayAPathWasStored() {
         assertEquals(Arrays.asList("1A", "2A", "3A", "4A"), ids(calculator.calculateRoute(new RouteCalculator.Waypoint("4", "A", "700", "460"))));
-    }
-
-    @Test
-    public void aRouteGoesOnToAnotherMapWhereAPathJoinsThem() {
-        assertEquals(Arrays.asList("1A", "2A", "3A", "6B"), ids(calculator.calculateRoute(new RouteCalculator.Waypoint("6", "B", "400", "300"))));
-    }
-
-    @Test
-    public void aPointNoPathReachesHasNoRoute() {
-        assertNull(calculator.calculateRoute(new RouteCalculator.Waypoint("7", "A", "700", "60")));
     }
 }

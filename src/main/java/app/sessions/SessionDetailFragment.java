@@ -3247,7 +3247,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                             // Kept as the tap on the cell keeps it, so the event can be removed again
                             ContentValues values = new ContentValues();
                             values.put("exported_calendar_id", String.valueOf(eventID));
-                            Database.update("sessions", values, "id = " + DatabaseUtils.sqlEscapeString(sessionId));
+                            Database.update("sessions", values, "id = ?", new String[]{sessionId});
                             calendarButton.titleView.setText(ResourceStrings.getString("session_action_remove_from_calendar"));
                         }
                     } else if (calendarButton.titleView.getText().toString().equalsIgnoreCase(ResourceStrings.getString("session_action_remove_from_calendar"))) {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: asking a speaker a question, through TCActivity and the server stand-in. */
+/** Asking a speaker a question, through TCActivity and the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AddQuestionFragmentTest {
 

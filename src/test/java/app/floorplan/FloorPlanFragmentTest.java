@@ -43,7 +43,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2-J4 through TCActivity: a hall (map 200, image 400x300 for 800x600 map units) and an upper floor (201). */
+/**
+ * The floor plan through TCActivity: an exhibitor marked on the map, routes between picked
+ * exhibitors and category filters, on a hall (map 200, image 400x300 for 800x600 map units) and an
+ * upper floor (201).
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FloorPlanFragmentTest {

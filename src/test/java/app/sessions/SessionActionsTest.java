@@ -38,9 +38,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The session screen's server-backed actions (J7, J8, J9, J11) through TCActivity, on the start's
- * data (stubs/event.sql in the app's database, it and stubs/server.sql in the stand-in), signed in
- * as user 400.
+ * The session screen's server-backed actions (the My Agenda star, registration, meeting answers and
+ * ratings) through TCActivity, on the start's data (stubs/event.sql in the app's database, it and
+ * stubs/server.sql in the stand-in), signed in as user 400.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionActionsTest {
@@ -72,6 +72,10 @@ public class SessionActionsTest {
 
     @Test
     public void theStarAddsToTheRemoteAgendaAfterReplacingTheSessionAtThatTime() {
+        // a session without registration has no places to run out of, whatever its capacity
+        Harness.sql("UPDATE sessions SET maximumcapacity = '1' WHERE id = '402'");
+        server.data.first("sessions", "id", "402").put("maximumcapacity", "1");
+        server.data.insert("myagenda", Map.of("eventid", "5", "sessionid", "402", "registrantid", "401"));
         open("402", true);
         activity.findViewById(R.id.iv_agenda).performClick();
         assertEquals("You already have a session at this time. Remove it from your agenda?", message());
@@ -79,6 +83,7 @@ public class SessionActionsTest {
         // the agenda that the server now keeps (400 out, 402 in) is the local one too
         Harness.waitFor(() -> star().equals("Remove from my agenda") && server.data.where("myagenda", "registrantid", "400").size() == 1
                 && server.data.first("myagenda", "registrantid", "400").get("sessionid").equals("402")
+                && "0".equals(Database.querySingle("sessions", "id", "402").get("isfull"))
                 && Database.countTable("myagenda") == 1 && Database.count("myagenda", "sessionid", "402") == 1);
 
         activity.onBackPressed();
@@ -170,6 +175,8 @@ public class SessionActionsTest {
         TextView label = activity.findViewById(R.id.tv_rating_description);
         Harness.waitFor(() -> label.getText().toString().equals("2 ratings, you have not rated yet"));
         assertEquals("4.5", text(activity.findViewById(R.id.tv_rating_value)));
+        RatingBar bar = activity.findViewById(R.id.rb_speaker);
+        assertTrue(bar.getWidth() >= 4 * bar.getHeight()); // a bar that its fill can cross, not a square
 
         activity.findViewById(R.id.view_rating).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

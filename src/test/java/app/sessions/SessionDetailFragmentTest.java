@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,10 +49,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The session detail screen (J6, J10, J12-J15) through TCActivity, on rows the tests insert, with
- * the server stand-in serving the session's images.
+ * The session detail screen (its content and the screens it opens, questions, polls, the chat badge,
+ * the calendar, sharing and the agenda layout's star) through TCActivity, on rows the tests insert,
+ * with the server stand-in serving the session's images.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SessionDetailFragmentTest {
 
     private static final String SESSION = "INSERT INTO sessions (id, eventid, name, description, date, startdate, enddate, starttime, endtime, parentid, locationname, xpos, mapid, url, imageurl, allowQandA, enablesessionchat, sessionChatConversationId) VALUES ";
@@ -265,9 +268,13 @@ public class SessionDetailFragmentTest {
     @Test
     public void agendaLayoutStarShowsWhetherAMyAgendaRowHoldsTheSession() {
         shadowOf((ConnectivityManager) Harness.context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        Harness.sql("INSERT INTO myagenda (sessionid, eventid) VALUES ('300', '5')");
-        ImageView star = open("300", true).findViewById(R.id.iv_agenda);
+        Harness.sql("INSERT INTO myagenda (sessionid, eventid) VALUES ('300', '5')",
+                "INSERT INTO sessions (id, eventid, name, date, starttime, endtime, parentid, meeting) VALUES ('302', '5', 'Driver child meeting', '12/03/2026', '10:20', '10:40', '300', '1')");
+        Activity activity = open("300", true);
+        ImageView star = activity.findViewById(R.id.iv_agenda);
         assertEquals("Remove from my agenda", star.getContentDescription());
+        // a sub-session row reads on one line
+        assertEquals(1, text(activity.getWindow().getDecorView(), "Driver child meeting").getLineCount());
 
         Harness.sql("DELETE FROM myagenda");
         star = open("300", true).findViewById(R.id.iv_agenda);

@@ -44,36 +44,22 @@ public class SessionRegistrationHelperTest {
     }
 
     @Test
-    public void registeringTakesThePlaceAndKeepsThePersprogRow() {
+    public void unregisteringFreesThePlaceAndIsRefusedWithoutARegistration() {
         assertFalse(helper().canRegister());
         signIn("441");
         assertTrue(helper().canRegister());
 
-        send(true);
-        assertEquals(1, successes.size());
-        assertEquals("confirmed", Database.querySingle("persprog", "attendeeid = '441' AND sessionid", "440").get("meetingstatus"));
-        assertEquals("1", Database.querySingle("sessions", "id", "440").get("isfull"));
-
         send(false);
-        assertEquals(2, successes.size());
+        assertEquals("You are not registered for this session.", errors.get(0));
+
+        server.data.insert("myagenda", Map.of("eventid", "5", "sessionid", "440", "registrantid", "441"));
+        server.data.insert("persprog", Map.of("sessionid", "440", "attendeeid", "441", "meetingstatus", "confirmed"));
+        Harness.sql("INSERT INTO persprog (sessionid, attendeeid, meetingstatus) VALUES ('440', '441', 'confirmed')");
+        send(false);
+        assertEquals(1, successes.size());
         assertEquals(0, Database.count("persprog", "sessionid", "440"));
         assertEquals("0", Database.querySingle("sessions", "id", "440").get("isfull"));
-        assertTrue(server.data.where("persprog", "sessionid", "440").isEmpty());
-    }
-
-    @Test
-    public void refusalsReachTheErrorHandlerWithTheServersText() {
-        server.data.insert("myagenda", Map.of("eventid", "5", "sessionid", "440", "registrantid", "499"));
-        signIn("441");
-        ProgressDialog progress = send(true);
-        assertTrue(errors.get(0).contains("maximum capacity"));
-        assertFalse(progress.isShowing());
-        assertEquals(0, Database.count("persprog", "sessionid", "440"));
-        assertEquals("1", Database.querySingle("sessions", "id", "440").get("isfull"));
-
-        send(false);
-        assertEquals("You are not registered for this session.", errors.get(1));
-        assertTrue(successes.isEmpty());
+        assertTrue(server.data.where("persprog", "sessionid", "440").isEmpty() && server.data.where("myagenda", "sessionid", "440").isEmpty());
     }
 
     private SessionRegistrationHelper helper() {

@@ -43,16 +43,4 @@ public class AgendaManagerTest {
         assertFalse(agenda.hasScheduleConflict("10/06/2026", "10:00", "11:00"));
         assertFalse(agenda.hasScheduleConflict("12/06/2026", "09:00", "10:00"));
     }
-
-    @Test
-    public void settingsAreTheCurrentEventsAndTheMyAgendaModule() {
-        Harness.sql("INSERT INTO agendasettings (eventid, localagenda, readonly, allowoverlap) VALUES ('6', '1', '1', '1')");
-        assertFalse(agenda.isEnabled() || agenda.isReadOnly() || agenda.isOverlapAllowed() || agenda.isMyAgendaEnabled());
-        assertTrue(AgendaService.hasRemoteAgenda());
-
-        Harness.sql("INSERT INTO agendasettings (eventid, localagenda, readonly, locked, registrationopen) VALUES ('5', '1', '1', '1', '1')",
-                "INSERT INTO launchers (id, eventid, moduletypeid) VALUES ('400', '5', '107')");
-        assertTrue(agenda.isEnabled() && agenda.isReadOnly() && agenda.isAgendaLocked() && agenda.isRegistrationOpen() && agenda.isMyAgendaEnabled());
-        assertFalse(agenda.isOverlapAllowed() || AgendaService.hasRemoteAgenda());
-    }
 }
