@@ -18,7 +18,7 @@ CREATE TABLE confbag (itemtable TEXT, tableid TEXT, documentlink TEXT);
 CREATE TABLE forms (id TEXT PRIMARY KEY, title TEXT, isactive TEXT, isdeleted TEXT);
 CREATE TABLE linkedobject (originitemid TEXT, destinationitemid TEXT);
 CREATE TABLE sessiontracks (trackid TEXT, sessionid TEXT);
-CREATE TABLE premium (tableId TEXT, tablename TEXT);
+CREATE TABLE premium (tableId TEXT, tablename TEXT, extraline TEXT);
 CREATE TABLE map (id TEXT PRIMARY KEY, eventid TEXT, parentId TEXT, title TEXT, imageurl TEXT, width TEXT, height TEXT);
 CREATE TABLE mapv2 (mapid TEXT, zoomlevel TEXT, imageurl TEXT);
 CREATE TABLE exhibitors (id TEXT PRIMARY KEY, eventid TEXT, name TEXT, mapid TEXT, x1 TEXT, y1 TEXT);
@@ -31,4 +31,3 @@ CREATE TABLE agendasettings (eventid TEXT, localagenda TEXT NOT NULL DEFAULT '0'
 CREATE TABLE features (eventid TEXT, featureid TEXT);
 CREATE TABLE personalconfbag (itemtype TEXT, itemid TEXT, eventid TEXT);
 CREATE TABLE tracks (id TEXT PRIMARY KEY, eventid TEXT, name TEXT, color TEXT);
-ALTER TABLE premium ADD COLUMN extraline TEXT;

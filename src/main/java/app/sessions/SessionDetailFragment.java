@@ -292,8 +292,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 }
             }
 
-            // getFirst is dereferenced without a null check, so the event is expected to have a
-            // questionsettings row. "allowanonymous" defaults to "0" when absent.
+            // querySingle gives an empty record when the event has no questionsettings row.
+            // "allowanonymous" defaults to "0" when absent.
             ApiRecord questionSettingsRecord = Database.querySingle("questionsettings", "eventid", session.get("eventid"));
             boolean isAnonymousAllowed = questionSettingsRecord.optString("allowanonymous", "0", false).equalsIgnoreCase("1");
 
@@ -578,6 +578,14 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
      * This always queries the conversation again, even when sessionData is already set; the id is
      * read from the host intent only on the first call.
      */
+    private ApiRecord currentSession() {
+        if (chatConversationId == null) {
+            chatConversationId = getActivity().getIntent().getStringExtra("id");
+        }
+        sessionData = Database.querySingle("conversation", "id", chatConversationId);
+        return sessionData;
+    }
+
     /**
      * Reads the session again and shows its attendees' meeting status, so an answer stored in
      * persprog shows at once.
@@ -585,14 +593,6 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     private void reloadSessions() {
         session = Database.querySingle("sessions", "id", sessionId);
         showAttendees();
-    }
-
-    private ApiRecord currentSession() {
-        if (chatConversationId == null) {
-            chatConversationId = getActivity().getIntent().getStringExtra("id");
-        }
-        sessionData = Database.querySingle("conversation", "id", chatConversationId);
-        return sessionData;
     }
 
     private List<ApiRecord> loadSessionsBy(String sessionId) {
@@ -1367,7 +1367,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     start = AgendaTimes.formatTime(start, startTime);
                     end = AgendaTimes.formatTime(end, endTime);
                     boolean isFullSession = session.get("isfull").equalsIgnoreCase("1");
-                    // check user is logged in or not
+                    // check the agenda is kept on this device
                     if (AgendaManager.getInstance().isEnabled()) {
                         if (AgendaManager.getInstance().isReadOnly()) {
                             Snackbar.make(view, ResourceStrings.getString("agenda_info_msg_not_allow_to_perform_this_action"), Snackbar.LENGTH_LONG).show();
@@ -3759,7 +3759,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 return null;
             }
             // "1" registers and "2" unregisters; any other type makes no request and yields null.
-            // The same type string is passed on to callApplySessionState so the result is read
+            // The same type string is passed on to applySessionState so the result is read
             // against the action that produced it.
             switch (type) {
                 case "1":
