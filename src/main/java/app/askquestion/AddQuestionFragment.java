@@ -61,8 +61,8 @@ import org.json.JSONObject;
 public class AddQuestionFragment extends BaseFragment implements
         View.OnClickListener, LoaderManager.LoaderCallbacks<Object> {
     /**
-     * Every view field below is nulled in onDestroyView, so loader callbacks that arrive after the
-     * view is gone will hit null views.
+     * Every view field below is nulled in onDestroyView, where the loaders are destroyed too, so no
+     * loader callback arrives after the view is gone.
      */
     private View rootView;
     private RelativeLayout anonymousContainer, speakersLayout, detailLayout, dataInputLayout;
@@ -164,6 +164,8 @@ public class AddQuestionFragment extends BaseFragment implements
         questionerNameView = null;
         speakerDialog = null;
         rootView = null;
+        getActivity().getSupportLoaderManager().destroyLoader(10001);
+        getActivity().getSupportLoaderManager().destroyLoader(10002);
     }
 
     @Override
@@ -477,7 +479,7 @@ public class AddQuestionFragment extends BaseFragment implements
             AsyncInputOperations operations = new AsyncInputOperations(10002, addQuestionRequestObject);
             Bundle data = new Bundle();
             data.putParcelable("addQuestionRequestObject", operations);
-            getActivity().getSupportLoaderManager().initLoader(10002, data, this)
+            getActivity().getSupportLoaderManager().restartLoader(10002, data, this)
                     .forceLoad();
         }
     }
@@ -648,8 +650,8 @@ public class AddQuestionFragment extends BaseFragment implements
                         selectedSpeaker = AddQuestionFragment.this.speakers.get(getAdapterPosition());
                         String speakerName = StringUtils.getFullName(selectedSpeaker.get("firstname"), selectedSpeaker.get("name"));
                         speakerNameView.setText(speakerName);
-                        // hide keeps the dialog object; the next picker open builds a new one.
-                        speakerDialog.hide();
+                        // The next picker open builds a new dialog.
+                        speakerDialog.dismiss();
                     }
                 });
                 speakerNameText = (TextView) itemView.findViewById(R.id.text_view_speaker_name);

@@ -2,10 +2,12 @@ package app.askquestion;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aventri.test18381.R;
@@ -166,5 +168,30 @@ public class AddQuestionFragmentTest {
         assertEquals("7", question.get("registrant"));
         assertEquals("101", question.get("speakerid"));
         assertNull(question.get("askbyname"));
+    }
+
+    @Test
+    public void aSecondQuestionScreenInTheActivityListsItsOwnSessionsSpeakers() {
+        Harness.sql("INSERT INTO speaker_session (speakerid, sessionid) VALUES ('101', '151')");
+        open(false, null);
+        Bundle arguments = new Bundle(activity.getIntent().getExtras());
+        arguments.putString("sessionid", "151");
+        AddQuestionFragment second = new AddQuestionFragment();
+        second.setArguments(arguments);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, second).commitNow();
+        Harness.waitFor(() -> ((TextView) second.getView().findViewById(R.id.tv_speaker_name)).getText().toString().equals("Alan Turing"));
+    }
+
+    @Test
+    public void aSendAnsweredAfterTheScreenHasGoneReachesNoView() {
+        open(false, null);
+        type(R.id.et_name_attendee, "Kim");
+        type(R.id.et_company_attendee, "Acme");
+        type(R.id.tv_question, "Hello?");
+        synchronized (server.data) { // the stand-in answers once the screen has been replaced
+            shadowOf(activity).clickMenuItem(9000);
+            activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new Fragment()).commitNow();
+        }
+        Harness.waitFor(() -> server.data.rows("questions").size() == 1 && !activity.getSupportLoaderManager().hasRunningLoaders());
     }
 }
