@@ -86,6 +86,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 	private RouteCalculator.Waypoint startPoint;
 	private RouteCalculator.Waypoint endPoint;
     private boolean reloadPending; //Reload upon resume
+	private final Handler delayHandler = new Handler(); // its delayed runs are dropped on resume
 	private ArrayList<String> selectedGroups;
 	private float imageScale = -1;
 	private List<ApiRecord> pendingExhibitors;
@@ -226,8 +227,8 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 			}
 		    ArrayList<String> groups = new ArrayList<String>();
 		    for (String grpId : selectedGroupIds.split(",")) {
-		    	// Each group's markers are added 300 ms later rather than immediately.
-		    	new Handler().postDelayed(new Runnable() {
+		    	// Each group's markers are added 300 ms later, unless onResume has drawn them first.
+		    	delayHandler.postDelayed(new Runnable() {
 					public void run() {
 				    	addGroupMarkers(grpId.replaceAll("'", ""));
 					}
@@ -559,10 +560,10 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 		super.onPause();
 
 		// Opening the location picker keeps the image. Any other pause schedules the bitmap to be
-		// dropped after 1 s and reloaded on resume.
+		// dropped after 1 s, unless the screen resumes first, and reloaded on resume.
 		if (!launchingPicker) {
 			reloadPending = true;
-			new Handler().postDelayed(new Runnable() {
+			delayHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					floorPlanView.setImageWithMatrix(null, false, imageMatrix, -1.0F);
@@ -574,6 +575,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 	@Override
 	public void onResume() {
 		super.onResume();
+		delayHandler.removeCallbacksAndMessages(null);
 
 		TrackingService.instance.setProperty("launcher", getArguments().getString("launcherid", null));
 
@@ -760,6 +762,8 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 		        clearContainer(routeBContainer);
 				startText.setText("");
 				startPoint = null;
+				startMarker = null;
+				startId = null;
 		        break;
 		    case R.id.clearEnd:
 		    	pathDrawer.setRoute(null, null);
@@ -767,6 +771,8 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 		        clearContainer(routeBContainer);
 				endText .setText("");
 				endPoint = null;
+				endMarker = null;
+				endId = null;
 		    	break;
 		    case R.id.navigate:
                 navigateRoute();
@@ -829,10 +835,10 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 		height = ViewUtils.dpToPx(height);
 		width = ViewUtils.dpToPx(width);
 		// Keeps the aspect ratio. For example, a 60x40 px bitmap with a 30x20 target at 1 px per
-		// dp: 60/40 = 1.5 is not below 20/30 ≈ 0.67, so ratio = 20/60 ≈ 0.33, giving 20x13 px.
-		double ratio = (double)bw / (double)bh < (double)height / (double)width
-			? (double)width / (double)bh
-			: (double)height / (double)bw;
+		// dp: 60/40 = 1.5 is not below 30/20 = 1.5, so ratio = 30/60 = 0.5, giving 30x20 px.
+		double ratio = (double)bw / (double)bh < (double)width / (double)height
+			? (double)height / (double)bh
+			: (double)width / (double)bw;
 		return Bitmap.createScaledBitmap(bitmap, (int)(bw * ratio), (int)(bh * ratio), true);
 	}
 
@@ -1014,9 +1020,9 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 		if (zoomLevels.size() < 2) return;
 		ZoomLevel zoomLevel = null;
 		for (ZoomLevel i : zoomLevels) {
-			// Keeps the last level whose zoom is strictly below the current zoom. This relies on
+			// Keeps the last level whose zoom is at or below the current zoom. This relies on
 			// zoomLevels being in ascending order, which loadZoomLevels sets up.
-			if (i.zoom < zoom) {
+			if (i.zoom <= zoom) {
 				zoomLevel = i;
 			}
 		}

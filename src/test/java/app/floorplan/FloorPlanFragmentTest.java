@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,6 +42,7 @@ import resources.ResourceStrings;
 import testsupport.Harness;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -190,7 +194,11 @@ public class FloorPlanFragmentTest {
         assertTrue(labels(R.id.groupcontainer, Marker.class).contains("Acme"));
 
         activity.getSharedPreferences("multiplechoice", Context.MODE_PRIVATE).edit().putString("selecteditems", ",group:12").commit();
+        Drawable paused = floorPlan().getDrawable();
         controller.pause().resume();
+        Harness.waitFor(() -> floorPlan().getDrawable() != paused);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(floorPlan().getDrawable()); // a resume within the second keeps the image
         assertEquals(Arrays.asList("Blue"), labels(R.id.groupcontainer, Marker.class));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.clearFilter).getVisibility());
 
