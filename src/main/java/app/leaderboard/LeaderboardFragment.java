@@ -326,6 +326,9 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                         pointsText3.setContentDescription(description6);
                         break;
                 }
+                if (null != adapter) {
+                    adapter.notifyDataSetChanged();
+                }
                 showEmptyState();
                 return;
             }
@@ -369,10 +372,11 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 getView().findViewById(R.id.view_leader_board).setVisibility(View.VISIBLE);
             }
 
-            // Each result with more than three entries installs a new layout manager and adds
-            // another scroll listener.
+            // Each result with more than three entries installs a new layout manager and a scroll
+            // listener in place of the last one.
             final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
+            recyclerView.clearOnScrollListeners();
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -467,6 +471,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             initialTextView.setText(StringUtils.getInitials(firstName, lastName));
         } else {
             pictureImage.setVisibility(View.VISIBLE);
+            initialTextView.setVisibility(View.GONE);
             ImageLoader.load(pictureImage, imageUrl);
         }
     }
@@ -709,7 +714,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 return 0;
             }
             // Three entries fewer than loaded, matching the +3 in onBindViewHolder.
-            return fragmentRef.get().entries.size() - 3;
+            return Math.max(0, fragmentRef.get().entries.size() - 3);
         }
     }
 
