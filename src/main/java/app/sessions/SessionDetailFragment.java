@@ -754,11 +754,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                             session);
                     return;
                 }
-                // In the online branch this check does not return, so a full session still goes on
-                // to be added after the toast.
                 if (isSessionFull) {
                     Toast.makeText(getActivity(), ResourceStrings.getString("session_label_full"), Toast.LENGTH_LONG).show();
                     hideProgress();
+                    return;
                 }
                 AgendaManager.getInstance().hasScheduleConflict(date, startTime, endTime);
                 addToAgenda(session);
@@ -1388,8 +1387,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                                 } else {
                                     // The local record is flipped to "1" before saving and
                                     // rebinding, so the redrawn row shows the filled star and the
-                                    // registered label. A logged-in user is saved only through
-                                    // saveAgendaLocally here.
+                                    // registered label. The agenda is kept on this device, so
+                                    // saveAgendaLocally alone saves it.
                                     session.values.put("ismyagenda", "1");
                                     saveAgendaLocally(session, false);
                                     bindSessionRow(holder, session);
@@ -2103,6 +2102,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 			// The id argument is read on every first build, and it also feeds the saved-state
 			// fallback further down.
 			sessionId = getArguments().getString("id");
+			launcherId = getArguments().getString("launcherid");
 			if(session ==null){
 				session = Database.querySingle("sessions", "id", sessionId);
 
@@ -2707,8 +2707,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 					}
 				};
 
-				// Only the agenda layout checks for an existing exported event. The plain layout
-				// always starts with the add label.
+				// Both layouts check for an existing exported event, which the remove label offers
+				// to delete.
 				if(inMyAgenda){
 					if(!hasCalendarEvent(getExportedCalendarId())) {
 						calendarView = ViewUtils.addAgendaCell(rootView, ResourceStrings.getString("session_action_add_to_calendar"), calendarListener,
@@ -2718,7 +2718,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 								ViewUtils.tintedDrawable(getActivity(), R.drawable.icon_agenda, ResourceStrings.getColor("actionImageOverlayColor")));
 					}
 				}else{
-					calendarView = ViewUtils.addCell(rootView, ResourceStrings.getString("session_action_add_to_calendar"), calendarListener,
+					calendarView = ViewUtils.addCell(rootView, ResourceStrings.getString(hasCalendarEvent(getExportedCalendarId()) ? "session_action_remove_from_calendar" : "session_action_add_to_calendar"), calendarListener,
 							ViewUtils.tintedDrawable(getActivity(), R.drawable.icon_agenda, ResourceStrings.getColor("actionImageOverlayColor")));
 				}
 
@@ -3417,7 +3417,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 			agendaHelper.refresh();
 		}
 
-		// Ratings are only reloaded once the agenda has changed and the device is online.
+		// Ratings are reloaded when hasAgendaChanged (set in onCreate from modules 105 and 110)
+		// holds and the device is online.
 		if (hasAgendaChanged && NetworkUtils.isOnline(getActivity())) {
 			RatingPresenter presenter = new RatingPresenter(this);
 			presenter.load();
@@ -3744,11 +3745,13 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
          */
         private WeakReference<SessionDetailFragment> fragmentReference;
         private String type;
+        private Context context;
 
         public SessionFetchTask(SessionDetailFragment sessionDetailFragment,
                 String type) {
             fragmentReference = new WeakReference<>(sessionDetailFragment);
             this.type = type;
+            context = sessionDetailFragment.getContext().getApplicationContext();
         }
 
         @Override
@@ -3765,16 +3768,14 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 case "1":
                     SessionApi api;
                     api = new SessionApi();
-                    // The application context is passed rather than the fragment's own, so the
-                    // request does not hold the fragment or its activity while it runs in the
-                    // background.
-                    return api.register(fragmentReference.get().getContext()
-                            .getApplicationContext(), "2", params[0]);
+                    // The application context, taken when the task is made, is passed rather than
+                    // the fragment's own, so the request does not hold the fragment or its
+                    // activity while it runs in the background.
+                    return api.register(context, "2", params[0]);
 
                 case "2":
                     SessionApi sessionApi = new SessionApi();
-                    return sessionApi.unregister(
-                            fragmentReference.get().getContext().getApplicationContext(), "2",
+                    return sessionApi.unregister(context, "2",
                             params[0]);
 
             }

@@ -109,6 +109,16 @@ public class SessionActionsTest {
     }
 
     @Test
+    public void aSessionMarkedFullStaysOutOfTheRemoteAgenda() {
+        open("405", true);
+        Harness.sql("UPDATE sessions SET isfull = '1' WHERE id = '405'"); // as the data sync marks it
+        activity.findViewById(R.id.iv_agenda).performClick();
+        assertEquals("Full", ShadowToast.getTextOfLatestToast());
+        Harness.waitFor(() -> !activity.getSupportLoaderManager().hasRunningLoaders());
+        assertTrue(server.data.where("myagenda", "sessionid", "405").isEmpty());
+    }
+
+    @Test
     public void aLocalAgendaKeepsTheRowOnTheDeviceAndAReadOnlyAgendaRefuses() {
         Harness.sql("UPDATE agendasettings SET localagenda = '1'");
         open("402", true);

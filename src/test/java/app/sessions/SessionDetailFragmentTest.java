@@ -158,6 +158,13 @@ public class SessionDetailFragmentTest {
     }
 
     @Test
+    public void aLinkBackToTheModuleNamesTheSessionsLauncher() {
+        Activity activity = Harness.open(Harness.screen(ActivityLauncher.REQUEST_DETAIL, "Session").putExtra("id", "300").putExtra("launcherid", "12")).get();
+        shadowOf(activity).callOnActivityResult(1, 415, null);
+        assertEquals("/launcherId:12/detailId:300", shadowOf(activity).getResultIntent().getStringExtra("linktomodule"));
+    }
+
+    @Test
     public void questionCellAsksAQuestionOrListsTheQuestionsForASpeakerOfTheSession() {
         assertScreen(tap(open("300", false), "Ask a question"), ActivityLauncher.ASK_QUESTION, "sessionid", "300", "eventid", "5", "anonymous", "true");
 
