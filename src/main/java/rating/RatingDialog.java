@@ -27,7 +27,6 @@ import org.json.JSONObject;
 import java.util.List;
 
 import account.UserSession;
-import h8.SessionApi;
 import registration.RegistrationApi;
 import resources.ResourceStrings;
 
@@ -129,8 +128,8 @@ public class RatingDialog {
         Context context = activity.getApplicationContext();
         new Thread(() -> {
             SessionApi api = new SessionApi();
-            ApiRecord ratings = api.register(context, objectType, objectId);
-            ApiRecord reviews = showReviews ? api.unregister(context, objectType, objectId) : null;
+            ApiRecord ratings = api.getRatings(context, objectType, objectId);
+            ApiRecord reviews = showReviews ? api.getReviews(context, objectType, objectId) : null;
             StringBuilder text = new StringBuilder();
             try {
                 if (ratings == null || (showReviews && reviews == null)) {

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Map;
 
 import eventserver.EventServer;
-import h8.SessionApi;
 import testsupport.Harness;
 
 import static org.junit.Assert.assertEquals;
@@ -67,12 +66,12 @@ public class RatingDialogTest {
         assertEquals("2", screen.type);
         assertFalse(dialog.isShowing());
 
-        ApiRecord ratings = new SessionApi().register(Harness.context(), "2", "460");
+        ApiRecord ratings = new SessionApi().getRatings(Harness.context(), "2", "460");
         assertEquals("3.0", ratings.get("averagerating"));
         assertEquals("2", ratings.get("numberofrates"));
         assertEquals("2", ratings.get("ownrating"));
         assertEquals("device-t", ratings.get("deviceid"));
-        ApiRecord reviews = new SessionApi().unregister(Harness.context(), "2", "460");
+        ApiRecord reviews = new SessionApi().getReviews(Harness.context(), "2", "460");
         assertEquals("1", reviews.get("numberofreviews"));
         assertNotNull(reviews.get("reviewid"));
 
@@ -88,7 +87,7 @@ public class RatingDialogTest {
         Harness.waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
         assertEquals("This session can't be rated.", message(ShadowDialog.getLatestDialog()));
         assertNull(screen.type);
-        assertNull(new SessionApi().register(Harness.context(), "2", "469"));
+        assertNull(new SessionApi().getRatings(Harness.context(), "2", "469"));
     }
 
     /** Opens the dialog, gives the stars and the review (anonymous) and presses send. */

@@ -65,7 +65,7 @@ import com.tapcrowd.app.modules.agenda.AgendaTimes;
 import com.tapcrowd.app.utils.DateTimeFormatter;
 import com.tapcrowd.app.utils.TimeFormatter;
 import com.tapcrowd.app.views.StatusLabel;
-import compat.ResourceColors;
+import androidx.core.content.ContextCompat;
 import java.util.Arrays;
 import java.util.LinkedList;
 import android.graphics.Typeface;
@@ -107,7 +107,6 @@ import com.tapcrowd.app.utils.ImageLoader;
 import com.tapcrowd.app.utils.ModuleUtils;
 import com.tapcrowd.app.utils.TrackingService;
 import com.tapcrowd.app.views.ExpandableHtmlDescriptionView;
-import compat.PermissionCompat;
 import viewmodels.SessionViewModel;
 import android.net.Uri;
 import android.provider.Settings;
@@ -120,9 +119,9 @@ import androidx.lifecycle.Observer;
 import com.tapcrowd.app.utils.AppLog;
 import com.tapcrowd.app.utils.LabelUtils;
 import com.tapcrowd.app.utils.ShareUtils;
-import p8.RatingPresenter;
-import p8.RatingView;
-import h8.SessionApi;
+import rating.RatingPresenter;
+import rating.RatingView;
+import rating.SessionApi;
 import java.lang.ref.WeakReference;
 
 /**
@@ -1205,7 +1204,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
         } else {
             holder.premiumExtraLine.setVisibility(View.GONE);
-            holder.agendaSessionLayout.setBackgroundColor(ResourceColors.getColor(getContext(), com.aventri.test18381.R.color.white));
+            holder.agendaSessionLayout.setBackgroundColor(ContextCompat.getColor(getContext(), com.aventri.test18381.R.color.white));
             holder.sessionName.setTextColor(ResourceStrings.getColor("textcolor"));
             holder.premiumExtraLine.setTextColor(ResourceStrings.getColor("textcolor"));
             holder.dateAndTime.setTextColor(ResourceStrings.getColor("textcolor"));
@@ -1254,16 +1253,16 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 holder.starMyAgenda.setImageDrawable(ViewUtils.tintedDrawable(getContext(), com.aventri.test18381.R.drawable.icon_star_agenda_filled1, ResourceStrings.getColor("premiumCellTextColor")));
                 holder.starMyAgenda.setContentDescription(ResourceStrings.getString("general_label_remove_agenda"));
             } else if (session.get("premium") != null && session.get("ismyagenda").equalsIgnoreCase("0")) {
-                holder.starMyAgenda.setImageDrawable(ViewUtils.tintedDrawable(getContext(), com.aventri.test18381.R.drawable.icon_star_agenda, ResourceColors.getColor(getContext(), com.aventri.test18381.R.color.dark_grey)));
+                holder.starMyAgenda.setImageDrawable(ViewUtils.tintedDrawable(getContext(), com.aventri.test18381.R.drawable.icon_star_agenda, ContextCompat.getColor(getContext(), com.aventri.test18381.R.color.dark_grey)));
                 holder.starMyAgenda.setContentDescription(ResourceStrings.getString("general_label_add_agenda"));
             } else if (session.get("premium") == null && session.get("ismyagenda").equalsIgnoreCase("1")) {
                 holder.starMyAgenda.setImageDrawable(ViewUtils.tintedDrawable(getContext(), com.aventri.test18381.R.drawable.icon_star_agenda_filled, ResourceStrings.getColor("actionImageOverlayColor")));
                 holder.starMyAgenda.setContentDescription(ResourceStrings.getString("general_label_remove_agenda"));
             } else if (session.get("premium") == null && session.get("ismyagenda").equalsIgnoreCase("0")) {
-                holder.starMyAgenda.setImageDrawable(ViewUtils.tintedDrawable(getContext(), com.aventri.test18381.R.drawable.icon_star_agenda, ResourceColors.getColor(getContext(), com.aventri.test18381.R.color.dark_grey)));
+                holder.starMyAgenda.setImageDrawable(ViewUtils.tintedDrawable(getContext(), com.aventri.test18381.R.drawable.icon_star_agenda, ContextCompat.getColor(getContext(), com.aventri.test18381.R.color.dark_grey)));
                 holder.starMyAgenda.setContentDescription(ResourceStrings.getString("general_label_add_agenda"));
             } else {
-                holder.starMyAgenda.setImageDrawable(ViewUtils.tintedDrawable(getContext(), com.aventri.test18381.R.drawable.icon_star_agenda, ResourceColors.getColor(getContext(), com.aventri.test18381.R.color.dark_grey)));
+                holder.starMyAgenda.setImageDrawable(ViewUtils.tintedDrawable(getContext(), com.aventri.test18381.R.drawable.icon_star_agenda, ContextCompat.getColor(getContext(), com.aventri.test18381.R.color.dark_grey)));
                 holder.starMyAgenda.setContentDescription(ResourceStrings.getString("general_label_add_agenda"));
             }
         } else {
@@ -1467,7 +1466,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             colors = new LinkedList<String>(Arrays.asList(colorsArray));
         }
         if (colors.size() > 0) {
-            int black = ResourceColors.getColor(getContext(), com.aventri.test18381.R.color.black);
+            int black = ContextCompat.getColor(getContext(), com.aventri.test18381.R.color.black);
             // At most five track dots exist. Any colours after the fifth are ignored.
             if (colors.size() >= 5) {
                 // Blank entries fall back to black. Entries are trimmed because a list like
@@ -1519,7 +1518,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 holder.trackColor4.setVisibility(View.GONE);
                 holder.trackColor5.setVisibility(View.GONE);
             } else {
-                holder.track1Circle.setColor(ResourceColors.getColor(getContext(), com.aventri.test18381.R.color.grey));
+                holder.track1Circle.setColor(ContextCompat.getColor(getContext(), com.aventri.test18381.R.color.grey));
                 holder.trackColor1.setVisibility(View.VISIBLE);
                 holder.trackColor2.setVisibility(View.GONE);
                 holder.trackColor3.setVisibility(View.GONE);
@@ -1527,7 +1526,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             }
         } else {
             // With no track colours, one grey dot is still shown, so the row keeps its marker.
-            holder.track1Circle.setColor(ResourceColors.getColor(getContext(), com.aventri.test18381.R.color.grey));
+            holder.track1Circle.setColor(ContextCompat.getColor(getContext(), com.aventri.test18381.R.color.grey));
             holder.trackColor1.setVisibility(View.VISIBLE);
             holder.trackColor2.setVisibility(View.GONE);
             holder.trackColor3.setVisibility(View.GONE);
@@ -1538,7 +1537,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         // drawable is a LayerDrawable with a track_border_circle layer that is a GradientDrawable.
         LayerDrawable trackBorder1Ld = (LayerDrawable) holder.trackColor1.getDrawable();
         GradientDrawable trackBorderCircle1 = (GradientDrawable) trackBorder1Ld.findDrawableByLayerId(com.aventri.test18381.R.id.track_border_circle);
-        trackBorderCircle1.setColor(ResourceColors.getColor(getContext(), com.aventri.test18381.R.color.white));
+        trackBorderCircle1.setColor(ContextCompat.getColor(getContext(), com.aventri.test18381.R.color.white));
 
         holder.standardLayout.measure(0, 0);
         final int standardheight = holder.standardLayout.getMeasuredHeight();
@@ -1901,7 +1900,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             TextView timeView = (TextView) rootView.findViewById(R.id.time);
             timeView.setTextColor(ResourceStrings.getColor("textcolor"));
 
-            header.setBackgroundColor(ResourceColors.getColor(getActivity(), R.color.white));
+            header.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
 
             sessionName.setTextSize(18f);
             sessionName.setGravity(Gravity.CENTER);
@@ -2655,7 +2654,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 						SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 						TrackingService.instance.trackAction("addtocalendar", "session", session.getOrDefault("id", ""));
 
-						int permissionCheck = PermissionCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CALENDAR);
+						int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CALENDAR);
 
 							// Without calendar write permission, the tap only requests it, with
 							// request code 82, and the user has to tap again once it is granted.
@@ -2736,8 +2735,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 						// Documents open only when both storage permissions are granted. Otherwise
 						// the link is queued under request code 80 before the permissions are
 						// requested.
-						if (PermissionCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-								&& PermissionCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+						if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+								&& ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
 							AppUtils.openDocument(getActivity(), item.get("documentlink"));
 						} else {
@@ -3761,7 +3760,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             if (fragmentReference.get() == null || StringUtils.isEmpty(params[0])) {
                 return null;
             }
-            // "1" registers and "2" unregisters; any other type makes no request and yields null.
+            // "1" fetches the ratings and "2" the reviews; any other type makes no request and yields null.
             // The same type string is passed on to applySessionState so the result is read
             // against the action that produced it.
             switch (type) {
@@ -3771,11 +3770,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     // The application context, taken when the task is made, is passed rather than
                     // the fragment's own, so the request does not hold the fragment or its
                     // activity while it runs in the background.
-                    return api.register(context, "2", params[0]);
+                    return api.getRatings(context, "2", params[0]);
 
                 case "2":
                     SessionApi sessionApi = new SessionApi();
-                    return sessionApi.unregister(context, "2",
+                    return sessionApi.getReviews(context, "2",
                             params[0]);
 
             }

@@ -1,4 +1,4 @@
-package p8;
+package rating;
 
 /**
  * Reloads the rating or review state of a screen's session.

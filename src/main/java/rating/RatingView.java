@@ -1,4 +1,4 @@
-package p8;
+package rating;
 
 /**
  * A screen with a session's rating or review row, which a {@link RatingPresenter} reloads.

@@ -1,4 +1,4 @@
-package h8;
+package rating;
 
 import android.content.Context;
 import android.provider.Settings;
@@ -24,12 +24,12 @@ public class SessionApi {
      * The ratings: averagerating and numberofrates; deviceid, ownrating and ratingstatus once this
      * device rated.
      */
-    public ApiRecord register(Context context, String objectType, String objectId) {
+    public ApiRecord getRatings(Context context, String objectType, String objectId) {
         return state(context, "api/ratings", objectType, objectId);
     }
 
     /** The reviews: numberofreviews, reviews (a JSON list of name and review); reviewid once this device reviewed. */
-    public ApiRecord unregister(Context context, String objectType, String objectId) {
+    public ApiRecord getReviews(Context context, String objectType, String objectId) {
         return state(context, "api/reviews", objectType, objectId);
     }
 
