@@ -819,12 +819,12 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         // In mode "1", the rating dialog opens only when the item has no "deviceid" or
         // "ratingstatus" value and no rating other than empty, "0" or "0.0".
         if ("1".equals(ratingMode)) {
-            String entityID = "";
-            String mobileID = "";
+            String deviceId = "";
+            String ratingStatus = "";
             String rating = "";
 
             if (ratingItem != null) {
-                entityID = ratingItem.getOrDefault("deviceid", "");
+                deviceId = ratingItem.getOrDefault("deviceid", "");
             }
 
             if (ratingItem != null) {
@@ -832,10 +832,10 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             }
 
             if (ratingItem != null) {
-                mobileID = ratingItem.getOrDefault("ratingstatus", "");
+                ratingStatus = ratingItem.getOrDefault("ratingstatus", "");
             }
 
-            if (StringUtils.isEmpty(entityID) && StringUtils.isEmpty(mobileID) &&
+            if (StringUtils.isEmpty(deviceId) && StringUtils.isEmpty(ratingStatus) &&
                     (StringUtils.isEmpty(rating)
                             || "0.0".equals(rating)
                             || "0".equals(rating))) {
@@ -901,7 +901,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     private void confirmRemoveAgendaItems(List<ApiRecord> items, boolean add, String message, ApiRecord mainRecord) {
         // On confirm, the star is reset to the empty grey icon, and every item is marked with
         // ismyagenda "0" before it is removed or refreshed.
-        AppDialog.OnClickListener ylbnzykqRKzyqqjw = (v, dialog) -> {
+        AppDialog.OnClickListener confirmListener = (v, dialog) -> {
 
             agendaIcon.setImageDrawable(ViewUtils.tintedDrawable(getActivity(), R.drawable.ic_star_empty, Color.parseColor("#d1d1d1")));
             agendaIcon.setContentDescription(ResourceStrings.getString("general_label_add_agenda"));
@@ -921,7 +921,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         };
         // Declining only closes the dialog and hides the progress indicator. Agenda state is left
         // unchanged.
-        AppDialog.OnClickListener jzjgdcyiXsWoHxY = (v, dialog) -> {
+        AppDialog.OnClickListener cancelListener = (v, dialog) -> {
             if (dialog != null) {
                 dialog.dismiss();
                 hideProgress();
@@ -930,11 +930,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
         AppSettings.showDialog(getActivity(), false, "", message,
                 ResourceStrings.getString("general_alert_button_yes"),
-                ResourceStrings.getString("general_alert_button_no"), ylbnzykqRKzyqqjw, jzjgdcyiXsWoHxY);
+                ResourceStrings.getString("general_alert_button_no"), confirmListener, cancelListener);
     }
 
     private void bindAttendees(final List<ApiRecord> items, final boolean add, String string, final boolean userInitAgenda, final SessionRowHolder holder) {
-        AppDialog.OnClickListener ylbnzykqRKzyqqjw = (v, dialog) -> {
+        AppDialog.OnClickListener confirmListener = (v, dialog) -> {
 
             // A locked agenda that the user did not open themselves switches the view to its full
             // state before the items are processed.
@@ -964,7 +964,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             // is still dismissed.
             dialog.dismiss();
         };
-        AppDialog.OnClickListener jzjgdcyiXsWoHxY = (v, dialog) -> {
+        AppDialog.OnClickListener cancelListener = (v, dialog) -> {
             if (dialog != null) {
                 dialog.dismiss();
                 hideProgress();
@@ -972,7 +972,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         };
         AppSettings.showDialog(getActivity(), false, "", string,
                 ResourceStrings.getString("general_alert_button_yes"),
-                ResourceStrings.getString("general_alert_button_no"), ylbnzykqRKzyqqjw, jzjgdcyiXsWoHxY);
+                ResourceStrings.getString("general_alert_button_no"), confirmListener, cancelListener);
     }
 
     /**
@@ -1600,9 +1600,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
      * Because removeAllViews runs first, child 0 is always null here, so only the first branch
      * adds a label; the later checks never match.
      */
-    private void showFullState(TextView view, TextView view2, LinearLayout tagContainer) {
-        view.setVisibility(View.VISIBLE);
-        view2.setVisibility(View.GONE);
+    private void showFullState(TextView registerButton, TextView unregisterButton, LinearLayout tagContainer) {
+        registerButton.setVisibility(View.VISIBLE);
+        unregisterButton.setVisibility(View.GONE);
         tagContainer.removeAllViews();
         TextView sessionTag = (TextView) tagContainer.getChildAt(0);
         if (sessionTag == null) {
@@ -1624,9 +1624,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
      * tag row with an optional "full" label first. When that label is added, child 0 is the full
      * label and matches neither string, so a separate "registered" label is appended after it.
      */
-    private void hideFullState(TextView view, TextView view2, LinearLayout tagContainer, boolean isFull) {
-        view.setVisibility(View.GONE);
-        view2.setVisibility(View.VISIBLE);
+    private void hideFullState(TextView registerButton, TextView unregisterButton, LinearLayout tagContainer, boolean isFull) {
+        registerButton.setVisibility(View.GONE);
+        unregisterButton.setVisibility(View.VISIBLE);
         tagContainer.removeAllViews();
         if (isFull) {
             tagContainer.addView(new StatusLabel(getActivity(), ResourceStrings.getString("session_label_full"), accentColor, accentColor, true));
@@ -2460,8 +2460,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
 			// A maximum capacity of 0 means registration is hidden, but only outside the agenda. A
 			// value that is not an integer makes parseInt throw.
-			int maxerino = Integer.parseInt(session.getOrDefault("maximumcapacity", "0"));
-			if (maxerino == 0 && !inMyAgenda) {
+			int maximumCapacity = Integer.parseInt(session.getOrDefault("maximumcapacity", "0"));
+			if (maximumCapacity == 0 && !inMyAgenda) {
 				regHelper.hideRegistration();
 			}
 
@@ -2805,7 +2805,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 						imgUrls += s + ",";
 					}
 
-					final String moooooar = imgUrls;
+					final String galleryUrls = imgUrls;
 
 					View.OnClickListener photoListener = new View.OnClickListener() {
 
@@ -2816,7 +2816,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
 							Intent intent = new Intent(getActivity(), Gallery.class);
 							intent.putExtra("local", false);
-							intent.putExtra("urls", moooooar);
+							intent.putExtra("urls", galleryUrls);
 							intent.putExtra("index", 0);
 							getActivity().startActivity(intent);
 
@@ -2934,20 +2934,19 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     /**
      * Store the session in the local agenda
      *
-     * @param o0 the session record
+     * @param sessionRecord the session record
      */
-    public void saveAgendaLocally(Object o0, boolean add) {
+    public void saveAgendaLocally(ApiRecord sessionRecord, boolean add) {
         // The device's ANDROID_ID is stored as the registrant, so a local agenda row is tied to
         // this device rather than to a logged-in user.
         final String androidId = Settings.Secure.getString(getContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        ApiRecord sessions = (ApiRecord) o0;
 
         // This local deliberately shadows the field; the field is still reached as this.sessionId
         // below.
-        String sessionId = sessions.getString("id");
+        String sessionId = sessionRecord.getString("id");
         ContentValues cv = new ContentValues();
-        cv.put("sessionid", sessions.getString("id"));
+        cv.put("sessionid", sessionRecord.getString("id"));
         cv.put("eventid", Analytics.getInstance().getEventId());
         cv.put("registrantid", androidId);
         try {
@@ -3047,11 +3046,11 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         // Separators go between names only, e.g. three speakers give "A B, C D, E F" with no
         // trailing comma.
         if (speakers.size() > 0) {
-            int cutehere = speakers.size();
-            for (int i = 0; i < cutehere; i++) {
+            int size = speakers.size();
+            for (int i = 0; i < size; i++) {
                 speakerlist += StringUtils.getFullName(speakers.get(i).getString("firstname"), speakers.get(i).getString("name"));
 
-                if (i != cutehere - 1)
+                if (i != size - 1)
                     speakerlist += ", ";
             }
         }
@@ -3152,19 +3151,16 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         return view;
     }
 
-    public void refreshAgendaStatus(Object o0, Object o1) {
-        ApiRecord sesisonAgendaId = (ApiRecord) o0;
-        ApiRecord speakerAgendaIds = (ApiRecord) o1;
+    public void refreshAgendaStatus(ApiRecord oldSession, ApiRecord newSession) {
 
         List<ParcelableNameValuePair> updatedInfos = new ArrayList<>();
         updatedInfos.add(new ParcelableNameValuePair("eventid", session.getString("eventid")));
-        updatedInfos.add(new ParcelableNameValuePair("sessionid", sesisonAgendaId.getString("id")));
+        updatedInfos.add(new ParcelableNameValuePair("sessionid", oldSession.getString("id")));
         QuestionRequestObject updatedInfosRequest = new QuestionRequestObject(updatedInfos, false);
 
-        // The speaker id is optional; without a speaker record only the event and session are
-        // sent.
-        if (speakerAgendaIds != null) {
-            updatedInfosRequest.setSpeakerId(speakerAgendaIds.getString("id"));
+        // The session to add once this one is removed is optional; it travels as the speaker id.
+        if (newSession != null) {
+            updatedInfosRequest.setSpeakerId(newSession.getString("id"));
         }
 
         AsyncInputOperations updateInfosOperation = new AsyncInputOperations(100021, updatedInfosRequest);
@@ -3309,13 +3305,12 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
      * The session id comes from the record passed in, while the event id comes from the session
      * shown on this screen.
      */
-    public void addToAgenda(Object object) {
+    public void addToAgenda(ApiRecord record) {
         Bundle args = new Bundle();
-        ApiRecord local = (ApiRecord) object;
 
         List<ParcelableNameValuePair> requestParams = new ArrayList<>();
         requestParams.add(new ParcelableNameValuePair("eventid", session.getString("eventid")));
-        requestParams.add(new ParcelableNameValuePair("sessionid", local.getString("id")));
+        requestParams.add(new ParcelableNameValuePair("sessionid", record.getString("id")));
         QuestionRequestObject agendaRequestObject = new QuestionRequestObject(requestParams, false);
         AsyncInputOperations asyncInputOperations = new AsyncInputOperations(100020, agendaRequestObject);
         args.putParcelable("agendaRequestObject", asyncInputOperations);
@@ -3518,10 +3513,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		TrackingService.instance.trackAction("share", "session", session.get("id", ""));
 	}
 
-	public void removeFromAgenda(Object instance, Object item) {
-
-		ApiRecord oldSession = (ApiRecord)instance;
-		ApiRecord newSession = (ApiRecord)item;
+	public void removeFromAgenda(ApiRecord oldSession, ApiRecord newSession) {
 
 		String sid = oldSession.get("id");
 
