@@ -1,7 +1,7 @@
 package voting;
 
 /**
- * The screen that shows a {@link PollListener}: it reads the polls again when asked.
+ * The screen that shows a {@link PollAdapter}: it reads the polls again when asked.
  */
 public interface PollCallbacks {
 

@@ -32,7 +32,7 @@ import com.tapcrowd.app.views.AppDialog;
 import com.tapcrowd.app.views.AppSettings;
 import com.tapcrowd.app.views.Cell;
 import voting.PollCallbacks;
-import voting.PollListener;
+import voting.PollAdapter;
 import java.util.ArrayList;
 import java.util.List;
 import android.database.Cursor;
@@ -181,7 +181,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            currentSession();
+            reloadConversation();
             if (sessionData != null && sessionData.has("unreadcount")) {
                 selectPosition(Integer.parseInt(sessionData.getOrDefault("unreadcount", "0")));
             }
@@ -208,7 +208,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
     private List<PollObject> polls = new ArrayList<>();
     private RecyclerView pollRecyclerView;
-    private PollListener pollAdapter;
+    private PollAdapter pollAdapter;
 
     private int accentColor = Color.rgb(231, 76, 60);
     private int colorRegistrationRequired = Color.rgb(243, 156, 18);
@@ -395,7 +395,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         container.addView(view);
         container.addView(pollRecyclerView);
 
-        pollAdapter = new PollListener(polls, this, getActivity(), "10", true);
+        pollAdapter = new PollAdapter(polls, this, getActivity(), "10", true);
         PagerSnapHelper snapHelperStart = new PagerSnapHelper();
         snapHelperStart.attachToRecyclerView(pollRecyclerView);
 
@@ -487,7 +487,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 
         // Attendees are loaded before the meeting check, so the query runs even for sessions that
         // return early below.
-        final List<ApiRecord> attendees = loadSessionsBy(sessionId);
+        final List<ApiRecord> attendees = loadMeetingAttendees(sessionId);
 
         // Attendee status icons are shown only for sessions whose "meeting" field is exactly "1";
         // a missing field counts as "0".
@@ -577,7 +577,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
      * This always queries the conversation again, even when sessionData is already set; the id is
      * read from the host intent only on the first call.
      */
-    private ApiRecord currentSession() {
+    private ApiRecord reloadConversation() {
         if (chatConversationId == null) {
             chatConversationId = getActivity().getIntent().getStringExtra("id");
         }
@@ -594,7 +594,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         showAttendees();
     }
 
-    private List<ApiRecord> loadSessionsBy(String sessionId) {
+    private List<ApiRecord> loadMeetingAttendees(String sessionId) {
         // Quotes are doubled so the id stays inside the SQL string literal
         return Database.rawQuery(String.format("SELECT attendees.*, persprog.meetingstatus " +
                 "FROM attendees " +
@@ -605,7 +605,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * Unlike currentSession, this queries only while sessionData is null, so once it is set the
+     * Unlike reloadConversation, this queries only while sessionData is null, so once it is set the
      * database is not read again.
      */
     private ApiRecord getOrCreateConversation() {
@@ -732,7 +732,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             } else {
                 List<ApiRecord> lstItem = new ArrayList<>();
                 lstItem.add(session);
-                bindAttendees(lstItem, true,
+                confirmRemoveFromAgenda(lstItem, true,
                         ResourceStrings.getString("agenda_remove_alert_message"), false, null);
             }
         } else if (NetworkUtils.isOnline(getActivity())) {
@@ -764,7 +764,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             } else {
                 List<ApiRecord> lstItem = new ArrayList<>();
                 lstItem.add(session);
-                bindAttendees(lstItem, false, ResourceStrings.getString("agenda_remove_alert_message"),
+                confirmRemoveFromAgenda(lstItem, false, ResourceStrings.getString("agenda_remove_alert_message"),
                         false, null);
             }
         } else {
@@ -933,7 +933,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 ResourceStrings.getString("general_alert_button_no"), confirmListener, cancelListener);
     }
 
-    private void bindAttendees(final List<ApiRecord> items, final boolean add, String string, final boolean userInitAgenda, final SessionRowHolder holder) {
+    private void confirmRemoveFromAgenda(final List<ApiRecord> items, final boolean add, String message, final boolean userInitAgenda, final SessionRowHolder holder) {
         AppDialog.OnClickListener confirmListener = (v, dialog) -> {
 
             // A locked agenda that the user did not open themselves switches the view to its full
@@ -970,7 +970,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                 hideProgress();
             }
         };
-        AppSettings.showDialog(getActivity(), false, "", string,
+        AppSettings.showDialog(getActivity(), false, "", message,
                 ResourceStrings.getString("general_alert_button_yes"),
                 ResourceStrings.getString("general_alert_button_no"), confirmListener, cancelListener);
     }
@@ -1270,8 +1270,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         }
         //******************** Set "full,closed,registration open,registered or registration required**********************
         if (session.getOrDefault("meeting", "0").equals("0")) {
-            // In read-only mode the star is hidden for regular sessions. Line 166 may hide it
-            // again after this line shows it.
+            // In read-only mode the star is hidden for regular sessions. The registration
+            // label below may hide it again after this line shows it.
             if (AgendaManager.getInstance().isReadOnly()) {
                 holder.starMyAgenda.setVisibility(View.GONE);
             } else {
@@ -1342,7 +1342,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         // click listener on favorite icon
         if (session.getOrDefault("meeting", "0").equals("0")) {
             // This flag is read once, at bind time. The click handler uses this snapshot, so after
-            // a toggle the row must be rebound (callBindSessionRow) for the next click to see the
+            // a toggle the row must be rebound (bindSessionRow) for the next click to see the
             // new state.
             final boolean isMyAgenda = session.get("ismyagenda").equalsIgnoreCase("1");
             holder.starMyAgenda.setOnClickListener(new View.OnClickListener() {
@@ -1371,9 +1371,9 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                             Snackbar.make(view, ResourceStrings.getString("agenda_info_msg_not_allow_to_perform_this_action"), Snackbar.LENGTH_LONG).show();
                         } else if (!isMyAgenda) {
                             // A conflict check runs only when overlapping sessions are not
-                            // allowed. The conflicting sessions go to callUpdateSessionList along
+                            // allowed. The conflicting sessions go to confirmRemoveAgendaItems along
                             // with this session. The early return skips the actionPerformed and
-                            // callSetFavorite steps at the end of the handler.
+                            // setAgendaResultAndFinish steps at the end of the handler.
                             if (!AgendaManager.getInstance().isOverlapAllowed() && AgendaManager.getInstance().hasScheduleConflict(date, start, end)) {
                                 List<ApiRecord> conflictingSessions = AgendaManager.getInstance().getConflictingSessions(date, start, end);
                                 confirmRemoveAgendaItems(conflictingSessions, true, ResourceStrings.getString("persprog_alert_message_already_scheduled_session_delete_prev"), session);
@@ -1399,7 +1399,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                             // the row can be redrawn afterwards.
                             List<ApiRecord> agendaSessions = new ArrayList<>();
                             agendaSessions.add(session);
-                            bindAttendees(agendaSessions, true, ResourceStrings.getString("agenda_remove_alert_message"), true, holder);
+                            confirmRemoveFromAgenda(agendaSessions, true, ResourceStrings.getString("agenda_remove_alert_message"), true, holder);
                         }
                     } else {
                         // Check user online
@@ -1433,7 +1433,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                                     } else {
                                         List<ApiRecord> agendaSessions = new ArrayList<>();
                                         agendaSessions.add(session);
-                                        bindAttendees(agendaSessions, false, ResourceStrings.getString("agenda_remove_alert_message"), true, holder);
+                                        confirmRemoveFromAgenda(agendaSessions, false, ResourceStrings.getString("agenda_remove_alert_message"), true, holder);
                                     }
                                 } else {
                                     SessionDetailFragment.this.resetViews();
@@ -2643,7 +2643,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 						// Only meetings list their attendees in the calendar entry, one "firstname
 						// name" per line.
 						if (session.getOrDefault("meeting", "0").equals("1")) {
-							List<ApiRecord> attendeeData = loadSessionsBy(sessionId);
+							List<ApiRecord> attendeeData = loadMeetingAttendees(sessionId);
 							for (ApiRecord attendee : attendeeData) {
 								attendees += attendee.get("firstname") + " "
 										+ attendee.get("name") + "\n";
@@ -3202,7 +3202,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     if (session.getString("meeting", "0").equals("1")) {
                         speakerNames = "";
 
-                        List<ApiRecord> sesspeaker = loadSessionsBy(sessionId);
+                        List<ApiRecord> sesspeaker = loadMeetingAttendees(sessionId);
                         for (ApiRecord record : sesspeaker) {
                             speakerNames += record.getString("firstname") + " " + record.getString("name") + "\n";
                         }

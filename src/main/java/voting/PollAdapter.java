@@ -21,7 +21,7 @@ import resources.ResourceStrings;
  * The strip of a session's polls, one card each. With refreshing on, it asks the screen to read the
  * polls again every half minute; scrolling puts the next refresh off.
  */
-public class PollListener extends RecyclerView.Adapter<PollListener.PollHolder> {
+public class PollAdapter extends RecyclerView.Adapter<PollAdapter.PollHolder> {
 
     private static final long REFRESH_MILLIS = 30000;
 
@@ -42,7 +42,7 @@ public class PollListener extends RecyclerView.Adapter<PollListener.PollHolder> 
         }
     };
 
-    public PollListener(List<PollObject> polls, PollCallbacks callbacks, Activity activity, String moduleType, boolean refreshing) {
+    public PollAdapter(List<PollObject> polls, PollCallbacks callbacks, Activity activity, String moduleType, boolean refreshing) {
         this.polls = polls;
         this.callbacks = callbacks;
         this.activity = activity;
