@@ -162,12 +162,12 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 		startText = ((TextView)getView().findViewById(R.id.start));
 		endText = ((TextView)getView().findViewById(R.id.end));
 
-		((View)getView().findViewById(R.id.from)).setOnClickListener(this);
-		((View)getView().findViewById(R.id.to)).setOnClickListener(this);
-		((View)getView().findViewById(R.id.clearStart)).setOnClickListener(this);
-		((View)getView().findViewById(R.id.clearEnd)).setOnClickListener(this);
-		((View)getView().findViewById(R.id.navigate)).setOnClickListener(this);
-		((View)getView().findViewById(R.id.bottombar)).setBackgroundColor(ResourceStrings.getColor("actionbarBackgroundColor"));
+		getView().findViewById(R.id.from).setOnClickListener(this);
+		getView().findViewById(R.id.to).setOnClickListener(this);
+		getView().findViewById(R.id.clearStart).setOnClickListener(this);
+		getView().findViewById(R.id.clearEnd).setOnClickListener(this);
+		getView().findViewById(R.id.navigate).setOnClickListener(this);
+		getView().findViewById(R.id.bottombar).setBackgroundColor(ResourceStrings.getColor("actionbarBackgroundColor"));
 
 		TextView openSearch = (TextView)getView().findViewById(R.id.openSearch);
 		openSearch.setTextColor(ResourceStrings.getColor("actionbarContentColor"));
@@ -277,7 +277,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 			final boolean selectable = !(nearestMarker instanceof RouteNode);
             if (selectable) nearestMarker.select(); else ((RouteNode)nearestMarker).setSelectedGroups(selectedGroups);
             if (selectable) {
-                drawMarkerRoute(nearestMarker);
+                showMarker(nearestMarker);
                 centerOnMarker(nearestMarker);
             }
         }
@@ -442,7 +442,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
     	floorPlanView.invalidate();
     }
 
-    public void drawMarkerRoute(Marker marker) {
+    public void showMarker(Marker marker) {
         clearContainer(markersContainer);
         marker.addTo(markersContainer, navigationMarkerBitmap, imageMatrix);
     }
@@ -588,7 +588,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 		launchingPicker = false;
 		String title = TitleUtils.getTitle(getActivity());
 		if(!title.isEmpty()){
-			ActionBar bar = ((TCActivity) getActivity()).getActionBarCompat();
+			ActionBar bar = ((TCActivity) getActivity()).getSupportActionBar();
 			bar.setTitle(title);
 			bar.setDisplayHomeAsUpEnabled(true);
 			bar.setBackgroundDrawable(new BitmapDrawable(getResources(), new BackgroundProvider().getBitmap(getActivity())));
@@ -619,7 +619,6 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 		} else {
 			rootView.findViewById(R.id.clearFilter).setVisibility(View.GONE);
 
-			String mapId = this.mapId;
 			String mapTitle;
 			if (mapId == null) {
 				mapTitle = Database.querySingle("launchers", "moduletypeid", "72").getOrDefault("title", "");
@@ -631,7 +630,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 			clearContainer(markersContainer);
 			clearContainer(groupsContainer);
 
-			ActionBar bar = ((TCActivity) getActivity()).getActionBarCompat();
+			ActionBar bar = ((TCActivity) getActivity()).getSupportActionBar();
 			bar.setTitle(mapTitle);
 			bar.setDisplayHomeAsUpEnabled(true);
 			bar.setBackgroundDrawable(new BitmapDrawable(getResources(), new BackgroundProvider().getBitmap(getActivity())));
@@ -894,8 +893,7 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 		imageMatrix = floorPlanView.getImageViewMatrix();
 		pathDrawer.setMatrix(imageMatrix);
 		// The top-left pixel's colour fills the area around the image.
-		int p = bitmap.getPixel(0, 0);
-		floorPlanView.setBackgroundColor(p);
+		floorPlanView.setBackgroundColor(bitmap.getPixel(0, 0));
 
 		// The route from arguments needs both the routing graph and imageScale. Whichever of this
 		// call or onRouteReady comes second opens it.
@@ -904,23 +902,23 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Callb
 		if (getArguments().containsKey("exhibitorid")) {
 			ApiRecord exhibitor = Database.querySingle("exhibitors", "id", getArguments().getString("exhibitorid"));
 			ExhibitorMarker m = new ExhibitorMarker(this, exhibitor, "x1", "y1", imageScale);
-			drawMarkerRoute(m);
+			showMarker(m);
 			centerOnMarker(m);
 		}
 
 		if (getArguments().containsKey("sessionid")) {
 			ApiRecord session = Database.querySingle("sessions", "id", getArguments().getString("sessionid"));
 			SessionMarker m = new SessionMarker(this, session, "xpos", "ypos", imageScale);
-			drawMarkerRoute(m);
+			showMarker(m);
 			centerOnMarker(m);
 		}
 
 		if (getArguments().containsKey("groupid")) {
-			ArrayList<String> stringArrayList = getArguments().getStringArrayList("groupid");
-			for (String string : stringArrayList) {
-				addGroupMarkers(string);
+			ArrayList<String> groupIds = getArguments().getStringArrayList("groupid");
+			for (String groupId : groupIds) {
+				addGroupMarkers(groupId);
 			}
-			updateGroupSelection(stringArrayList);
+			updateGroupSelection(groupIds);
 		}
 	}
 

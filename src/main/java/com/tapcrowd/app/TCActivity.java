@@ -3,7 +3,6 @@ package com.tapcrowd.app;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
@@ -28,10 +27,6 @@ public class TCActivity extends AppCompatActivity {
                 getSupportFragmentManager().beginTransaction().replace(CONTAINER_ID, fragment).commitNow();
             }
         }
-    }
-
-    public ActionBar getActionBarCompat() {
-        return getSupportActionBar();
     }
 
     private Fragment currentFragment() {
