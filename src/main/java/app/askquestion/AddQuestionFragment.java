@@ -242,9 +242,9 @@ public class AddQuestionFragment extends BaseFragment implements
         // FROM_HTML_MODE_LEGACY exists only from API 24, so older devices use the single-argument
         // fromHtml.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            ((TCActivity) getActivity()).getSupportActionBar().setTitle(Html.fromHtml(getHtmlDescription(), Html.FROM_HTML_MODE_LEGACY));
+            ((TCActivity) getActivity()).getSupportActionBar().setTitle(Html.fromHtml(getFragmentTitle(), Html.FROM_HTML_MODE_LEGACY));
         } else {
-            ((TCActivity) getActivity()).getSupportActionBar().setTitle(Html.fromHtml(getHtmlDescription()));
+            ((TCActivity) getActivity()).getSupportActionBar().setTitle(Html.fromHtml(getFragmentTitle()));
         }
 
     }

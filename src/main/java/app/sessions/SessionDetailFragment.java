@@ -36,6 +36,7 @@ import voting.PollAdapter;
 import java.util.ArrayList;
 import java.util.List;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.text.SpannableString;
@@ -1326,7 +1327,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     Intent intent = new Intent();
                     intent.putExtra("id", session.get("id"));
                     intent.putExtra("isFromAgendaMeeting", true);
-                    ActivityLauncher.launch(getContext(), intent, ActivityLauncher.transition,
+                    ActivityLauncher.launch(getContext(), intent, ActivityLauncher.REQUEST_DETAIL,
                             ResourceStrings.getString("session_title_detail"), ActivityLauncher.LaunchTarget.Activity, false);
                 } else {
                     Intent intent = new Intent();
@@ -1334,7 +1335,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     intent.putExtra("isFromAgenda", true);
                     intent.putExtra("isChildAgenda", true);
                     intent.putExtra("myagenda", session.get("ismyagenda"));
-                    ActivityLauncher.launch(getContext(), intent, ActivityLauncher.transition,
+                    ActivityLauncher.launch(getContext(), intent, ActivityLauncher.REQUEST_DETAIL,
                             ResourceStrings.getString("session_title_detail"), ActivityLauncher.LaunchTarget.Activity, false);
                 }
             }
@@ -1557,7 +1558,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         layoutParams.height = height + 30;
         // This ARGB value is light grey with alpha 0x66, which is 102 of 255, so the side line is
         // partly transparent.
-        holder.sideLine.setBackground(ViewUtils.createBackground(0x66CCCCCC));
+        holder.sideLine.setBackground(new ColorDrawable(0x66CCCCCC));
         // requestLayout is needed because the height was changed on the existing params object,
         // and layout is not rerun on its own.
         holder.sideLine.requestLayout();
@@ -2016,7 +2017,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        hasAgendaChanged = (DeviceUtils.matchesCode("105") || DeviceUtils.matchesCode("110"));
+        hasAgendaChanged = (DeviceUtils.isFeatureEnabled("105") || DeviceUtils.isFeatureEnabled("110"));
         // The fragment arguments must be non-null here; a missing key keeps the field's default of
         // false.
         Bundle args = getArguments();
@@ -2072,8 +2073,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
         } else {
             session = Database.querySingle("sessions", "id", sessionId);
         }
-        if (DeviceUtils.matchesCodeForEvent("10", session.get("eventid"))
-                || DeviceUtils.matchesCodeForEvent("107", session.get("eventid"))
+        if (ModuleUtils.isModuleEnabled(session.get("eventid"), "10")
+                || ModuleUtils.isModuleEnabled(session.get("eventid"), "107")
                 ) {
             String state = session.getOrDefault("meeting", "0");
             // The share item is shown only for non-meeting sessions; a missing "meeting" field
@@ -2998,7 +2999,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                     notesIntent.putExtra("typeid", sessionId);
                     notesIntent.putExtra("eventid", session.getString("eventid"));
                     notesIntent.putExtra("displayTitle", session.getString("name"));
-                    ActivityLauncher.launch(getActivity(), notesIntent, ActivityLauncher.REQUEST_SHARE, session.getString("name", ""));
+                    ActivityLauncher.launch(getActivity(), notesIntent, ActivityLauncher.NOTES, session.getString("name", ""));
                     TrackingService.instance.trackAction("notes", "session", sessionId);
                 } else {
                     showLoginPrompt();

@@ -62,11 +62,6 @@ public abstract class BaseFragment extends Fragment {
         return getArguments() != null ? getArguments().getString("title", "") : "";
     }
 
-    /** The launch title as HTML text, for titles that carry markup or entities. */
-    public String getHtmlDescription() {
-        return getFragmentTitle();
-    }
-
     /**
      * Called by the host activity on a back press.
      *

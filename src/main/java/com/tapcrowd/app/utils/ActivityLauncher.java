@@ -30,14 +30,12 @@ public final class ActivityLauncher {
     public static final String REQUEST_ATTENDEE = ATTENDEE_DETAIL;
     public static final String REQUEST_SESSION_ATTENDEES = "sessionattendees";
     public static final String REQUEST_DETAIL = "sessiondetail";
-    public static final String transition = REQUEST_DETAIL;
     public static final String SPEAKER_DETAIL = "speakerdetail";
     public static final String SPEAKER_LIST = "speakerlist";
     public static final String WEB_PAGE = "webpage";
     public static final String MAP_SCREEN = "floorplan";
     public static final String FLOORPLAN = MAP_SCREEN;
     public static final String NOTES = "notes";
-    public static final String REQUEST_SHARE = NOTES;
     public static final String CHAT = "chat";
     public static final String LAUNCHER_MODULE = "launchermodule";
     public static final String REQUEST_DECLINE = "declinemeeting";

@@ -40,14 +40,6 @@ public final class DeviceUtils {
         return EventFeatures.hasFeature(Analytics.getInstance().getEventId(), featureId);
     }
 
-    public static boolean matchesCode(String featureId) {
-        return isFeatureEnabled(featureId);
-    }
-
-    public static boolean matchesCodeForEvent(String moduleType, String eventId) {
-        return ModuleUtils.isModuleEnabled(eventId, moduleType);
-    }
-
     /** True when the current event has a launcher of the module type. */
     public static boolean isModuleActive(String moduleType) {
         return ModuleUtils.isModuleEnabled(Analytics.getInstance().getEventId(), moduleType);

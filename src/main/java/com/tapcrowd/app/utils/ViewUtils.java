@@ -180,10 +180,6 @@ public final class ViewUtils {
         return panel;
     }
 
-    public static Drawable createBackground(int color) {
-        return new ColorDrawable(color);
-    }
-
     public static void setText(int id, String text, View root) {
         ((TextView) root.findViewById(id)).setText(text);
     }
