@@ -580,8 +580,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         @Override
         protected List<ApiRecord> doInBackground(Integer... nrs) {
             Context context = fragmentRef.get().getContext().getApplicationContext();
-            LeaderboardFetcher fetcher = new LeaderboardFetcher();
-            return fetcher.fetch(context, offset);
+            return new LeaderboardFetcher().fetch(context, offset);
         }
 
         @Override

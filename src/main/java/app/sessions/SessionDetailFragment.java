@@ -3758,16 +3758,13 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             // against the action that produced it.
             switch (type) {
                 case "1":
-                    SessionApi api;
-                    api = new SessionApi();
                     // The application context, taken when the task is made, is passed rather than
                     // the fragment's own, so the request does not hold the fragment or its
                     // activity while it runs in the background.
-                    return api.getRatings(context, "2", params[0]);
+                    return new SessionApi().getRatings(context, "2", params[0]);
 
                 case "2":
-                    SessionApi sessionApi = new SessionApi();
-                    return sessionApi.getReviews(context, "2",
+                    return new SessionApi().getReviews(context, "2",
                             params[0]);
 
             }
