@@ -3412,7 +3412,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 			agendaHelper.refresh();
 		}
 
-		// Ratings are reloaded when hasAgendaChanged (set in onCreate from modules 105 and 110)
+		// Ratings are reloaded when hasAgendaChanged (set in onCreate from features 105 and 110)
 		// holds and the device is online.
 		if (hasAgendaChanged && NetworkUtils.isOnline(getActivity())) {
 			RatingPresenter presenter = new RatingPresenter(this);
@@ -3753,7 +3753,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             if (fragmentReference.get() == null || StringUtils.isEmpty(params[0])) {
                 return null;
             }
-            // "1" fetches the ratings and "2" the reviews; any other type makes no request and yields null.
+            // "1" fetches the ratings and "2" the reviews; any other type makes no request and
+            // yields null.
             // The same type string is passed on to applySessionState so the result is read
             // against the action that produced it.
             switch (type) {
